@@ -10,6 +10,8 @@
  */
 package com.mivitra.LeadsExtractor;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -182,7 +184,7 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
         mProgress.show();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String savingURL = "https://service.example/app_api_2022/manage_groups.php";
+        String savingURL = ServerConstants.GROUP_DATA;
         StringRequest request = new StringRequest(Request.Method.POST, savingURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -311,7 +313,7 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
         mProgress.show();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String savingURL = "https://service.example/app_api_2022/manage_contacts.php";
+        String savingURL = ServerConstants.CONTACTS_DATA;
         StringRequest request = new StringRequest(Request.Method.POST, savingURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -388,7 +390,7 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
         mProgress.show();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String savingURL = "https://service.example/app_api_2022/manage_groups.php";
+        String savingURL = ServerConstants.GROUP_DATA;
         StringRequest request = new StringRequest(Request.Method.POST, savingURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -565,7 +567,7 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
                     // Walks the adapter's numbersDataOriginal list and adds an entry for each
                     // model whose contact status is true.
-                    ArrayList<LeadsNumbersListModel> contactsList = contactsAdapter.numbersDataOriginal;
+                    ArrayList<LeadsNumbersListModel> contactsList = contactsAdapter.numbersData;
 
                     for (int i = 0; i < contactsList.size(); i++) {
 
@@ -605,14 +607,14 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
         // until the reply arrives.
         Request();
 
-        // Checking marks every contactsData entry that also appears in the adapter's
-        // numbersDataOriginal and sets the counter to that list's size. Unchecking clears every
-        // entry in contactsData and sets the counter to 0.
+        // Checking marks every contactsData entry that is shown (the adapter's numbersData, which
+        // the search filter narrows) and sets the counter to that list's size. Unchecking clears
+        // every entry in contactsData and sets the counter to 0.
         selectionCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                ArrayList<LeadsNumbersListModel> contactsList = contactsAdapter.numbersDataOriginal;
+                ArrayList<LeadsNumbersListModel> contactsList = contactsAdapter.numbersData;
                 boolean checked = ((CheckBox) v).isChecked();
 
                 if (checked) {

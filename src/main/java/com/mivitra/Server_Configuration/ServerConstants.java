@@ -3,8 +3,9 @@ package com.mivitra.Server_Configuration;
 import android.provider.BaseColumns;
 
 public interface ServerConstants extends BaseColumns {
-    String SERVER_ADDRESS = "https://promo-api.example/app_api_2022/";
-    String SERVER_LOGO = "https://promo-api.example/app_api_2022/logo.png";
+    /** The setting promo.server.address (a system property) moves the base; unset, the given address stands. */
+    String SERVER_ADDRESS = System.getProperty("promo.server.address", "https://promo-api.example/app_api_2022/");
+    String SERVER_LOGO = SERVER_ADDRESS + "logo.png";
     String SERVER_MAIN = "https://promo-api.example/";
     /**
      * Every endpoint except SERVER_MAIN appends a script name to SERVER_ADDRESS. Changing that

@@ -10,6 +10,8 @@
  */
 package com.mivitra.groups;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -212,7 +214,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
         mProgress.show();
         // A fresh queue is created for every call instead of reusing one held by the activity.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "https://api.example/app_api_2022/manage_contacts.php",
+        StringRequest mStringRequest = new StringRequest(Request.Method.POST, ServerConstants.CONTACTS_DATA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

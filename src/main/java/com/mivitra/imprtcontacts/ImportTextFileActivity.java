@@ -9,6 +9,8 @@
  */
 package com.mivitra.imprtcontacts;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -229,7 +231,7 @@ public class ImportTextFileActivity extends AppCompatActivity {
     public void InsertRequest() {
         mProgress.show();
         RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
-        StringRequest MyStringRequest = new StringRequest(StringRequest.Method.POST, "https://api.example/app_api_2022/manage_contacts.php", new Response.Listener<String>() {
+        StringRequest MyStringRequest = new StringRequest(StringRequest.Method.POST, ServerConstants.CONTACTS_DATA, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

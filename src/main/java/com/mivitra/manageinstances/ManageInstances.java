@@ -10,6 +10,8 @@
  */
 package com.mivitra.manageinstances;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -89,7 +91,7 @@ public class ManageInstances extends BaseActivity {
         pDialog.show();
 
         RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
-        StringRequest MyStringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://api.example/app_api_2022/users_data.php", new com.android.volley.Response.Listener<String>() {
+        StringRequest MyStringRequest = new StringRequest(com.android.volley.Request.Method.POST, ServerConstants.USERS_DATA, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Dismissed before parsing so a JSONException caught below cannot leave the dialog
@@ -184,7 +186,7 @@ public class ManageInstances extends BaseActivity {
         pDialog.show();
 
         RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
-        StringRequest MyStringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://api.example/app_api_2022/sessions.php", new com.android.volley.Response.Listener<String>() {
+        StringRequest MyStringRequest = new StringRequest(com.android.volley.Request.Method.POST, ServerConstants.SESSION, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
@@ -250,7 +252,7 @@ public class ManageInstances extends BaseActivity {
         pDialog.show();
 
         RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
-        StringRequest MyStringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://api.example/app_api_2022/sessions.php", new com.android.volley.Response.Listener<String>() {
+        StringRequest MyStringRequest = new StringRequest(com.android.volley.Request.Method.POST, ServerConstants.SESSION, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
@@ -303,7 +305,7 @@ public class ManageInstances extends BaseActivity {
         pDialog.show();
 
         RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
-        StringRequest MyStringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://api.example/app_api_2022/sessions.php", new com.android.volley.Response.Listener<String>() {
+        StringRequest MyStringRequest = new StringRequest(com.android.volley.Request.Method.POST, ServerConstants.SESSION, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();

@@ -9,6 +9,8 @@
  */
 package com.mivitra.moreapps;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -123,7 +125,7 @@ public class MoreAppsActivity extends AppCompatActivity {
         usersLayout = (LinearLayout)findViewById(R.id.usersLinearLayout);
         // The request runs on every creation of the activity, so a recreated activity clears and
         // reloads the list.
-        new SendUserData().execute("https://api.example/app_api_2022/more_apps.php");
+        new SendUserData().execute(ServerConstants.MORE_APPS);
 
 
     }

@@ -1,5 +1,7 @@
 package com.mivitra.templates;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -876,7 +878,7 @@ public class AddButtonTemplate extends BaseActivity {
         // A new request queue is created for every send.
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        final String URL = "https://bulksender.example/app_api_2022/manage_templates.php";
+        final String URL = ServerConstants.TEMPLATES_DATA;
 
         // Request a string response from the provided URL.
         StringRequest postRequest = new StringRequest(

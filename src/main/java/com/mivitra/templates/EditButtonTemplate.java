@@ -1,5 +1,7 @@
 package com.mivitra.templates;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -468,7 +470,7 @@ public class EditButtonTemplate extends BaseActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
-                "https://promo-service.example/app_api_2022/manage_templates.php",
+                ServerConstants.TEMPLATES_DATA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -7,6 +7,8 @@
  */
 package com.mivitra.whatspromotion;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -94,6 +96,7 @@ public class EditAccountActivity extends AppCompatActivity {
         mobileEditText.setText(preferences.getString("user_mobile",""));
 
         countryCodePicker = (CountryCodePicker)findViewById(R.id.ccp);
+        countryCodePicker.setFullNumber(preferences.getString("country_calling_code","") + preferences.getString("user_mobile",""));
     }
 
     /**
@@ -128,7 +131,7 @@ public class EditAccountActivity extends AppCompatActivity {
 
             SendUserData sendUserData = new SendUserData();
             // The single URL becomes myUrl[0] in doInBackground.
-            sendUserData.execute("https://service.example/app_api_2022/users_data.php");
+            sendUserData.execute(ServerConstants.USERS_DATA);
         }
     }
 
@@ -256,22 +259,22 @@ public class EditAccountActivity extends AppCompatActivity {
                             //store plan data in sharedPreferences
                             JSONObject jsonObject = new JSONObject(object.optString("permissions").toString());
                             editor.putString("whatsapp_enable",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_profile",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_autoresponder",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_chatbot",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_export_participants",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_autoresponder_media",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_autoresponder_delay",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_bulk_media",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_bulk_max_contact_group",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_bulk_max_phone_numbers",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_button_status",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_list_message_status",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("whatsapp_message_per_day",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("caption_enable",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("account_manager_enable",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("am_whatsapp_profiles",jsonObject.optString("whatsapp_enable").toString());
-                            editor.putString("number_accounts",jsonObject.optString("whatsapp_enable").toString());
+                            editor.putString("whatsapp_profile",jsonObject.optString("whatsapp_profile").toString());
+                            editor.putString("whatsapp_autoresponder",jsonObject.optString("whatsapp_autoresponder").toString());
+                            editor.putString("whatsapp_chatbot",jsonObject.optString("whatsapp_chatbot").toString());
+                            editor.putString("whatsapp_export_participants",jsonObject.optString("whatsapp_export_participants").toString());
+                            editor.putString("whatsapp_autoresponder_media",jsonObject.optString("whatsapp_autoresponder_media").toString());
+                            editor.putString("whatsapp_autoresponder_delay",jsonObject.optString("whatsapp_autoresponder_delay").toString());
+                            editor.putString("whatsapp_bulk_media",jsonObject.optString("whatsapp_bulk_media").toString());
+                            editor.putString("whatsapp_bulk_max_contact_group",jsonObject.optString("whatsapp_bulk_max_contact_group").toString());
+                            editor.putString("whatsapp_bulk_max_phone_numbers",jsonObject.optString("whatsapp_bulk_max_phone_numbers").toString());
+                            editor.putString("whatsapp_button_status",jsonObject.optString("whatsapp_button_status").toString());
+                            editor.putString("whatsapp_list_message_status",jsonObject.optString("whatsapp_list_message_status").toString());
+                            editor.putString("whatsapp_message_per_day",jsonObject.optString("whatsapp_message_per_day").toString());
+                            editor.putString("caption_enable",jsonObject.optString("caption_enable").toString());
+                            editor.putString("account_manager_enable",jsonObject.optString("account_manager_enable").toString());
+                            editor.putString("am_whatsapp_profiles",jsonObject.optString("am_whatsapp_profiles").toString());
+                            editor.putString("number_accounts",jsonObject.optString("number_accounts").toString());
 
                             // commit writes synchronously, so the new values are stored before
                             // finish() returns control to the caller.

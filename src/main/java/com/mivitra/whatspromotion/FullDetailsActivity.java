@@ -1,5 +1,7 @@
 package com.mivitra.whatspromotion;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -86,7 +88,7 @@ public class FullDetailsActivity extends AppCompatActivity {
 
         // Instantiate the RequestQueue.
         RequestQueue queue = Volley.newRequestQueue(FullDetailsActivity.this);
-        String url = "https://service-portal.example/app_api_2022/users_data.php";
+        String url = ServerConstants.USERS_DATA;
 
 // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -150,7 +152,7 @@ public class FullDetailsActivity extends AppCompatActivity {
             public Map<String, String> getParams() {
                 Map<String, String> params = AppUtils.mapOf((Object) "action", (Object) "get_stats");
                 AppUtils.putApiKey(FullDetailsActivity.this, params, "api_key");
-                params.put("team_id", prefs.getString("access_token", ""));
+                params.put("team_id", prefs.getString("team_id", ""));
                 params.put("close", "close");
                 return params;
             }
@@ -222,6 +224,8 @@ public class FullDetailsActivity extends AppCompatActivity {
         ImageView profileImageView = (ImageView) findViewById(R.id.profileImageView);
 
         variantCardView = (CardView) findViewById(R.id.varientCardView);
+        detailsLayout = (LinearLayout) findViewById(R.id.detailsLayout);
+        detailsArrowImageView = (ImageView) findViewById(R.id.detailsArrowImageView);
 
         CardView graphCardView = (CardView) findViewById(R.id.graphCardView);
 

@@ -1,5 +1,7 @@
 package com.mivitra.whatspromotion;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.annotation.TargetApi;
@@ -106,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
 				
 				// Instantiate the RequestQueue.
 				RequestQueue queue = Volley.newRequestQueue(LoginActivity.this);
-				String url = "https://service-portal.example/app_api_2022/users_data.php";
+				String url = ServerConstants.USERS_DATA;
 				
 				// Request a string response from the provided URL.
 				StringRequest stringRequest = new StringRequest(
@@ -183,7 +185,7 @@ public class LoginActivity extends AppCompatActivity {
 																SharedPreferences.Editor edit = prefs.edit();
 																edit.putString("use_mail", accountEmail);
 																edit.commit();
-																Intent i = new Intent(LoginActivity.this, SignUpActivity.class);
+																Intent i = new Intent(LoginActivity.this, EditAccountActivity.class);
 																i.putExtra("EMAIL_ID", accountEmail);
 																startActivity(i);
 														}

@@ -9,6 +9,8 @@
  */
 package com.mivitra.whatspromotion;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,7 +69,7 @@ public class MainScreen extends AppCompatActivity {
     public TextView businessNameView,emailView;
 
     public void AboutApp(View view) {
-        Intent a = new Intent(this, AboutAppActivity.class);
+        Intent a = new Intent(this, FAQActivity.class);
         startActivity(a);
     }
 
@@ -125,7 +127,7 @@ public class MainScreen extends AppCompatActivity {
      * error listener, so the stored values and the screen stay as they were.
      */
     public void Request() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://api.example/app_api_2022/users_data.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,ServerConstants.USERS_DATA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -227,7 +229,7 @@ public class MainScreen extends AppCompatActivity {
                                         Log.i("PLAN_AMOUNT_"+X,json_data.optString("price_monthly").toString());
                                         // Each plan is committed on its own, so if a later element
                                         // fails, the plans already written are kept.
-                                        SharedPreferences.Editor editor = sharedPrefs.edit();
+                                        editor = sharedPrefs.edit();
                                         editor.putString("PLAN_ID_"+X,json_data.optString("id").toString());
                                         editor.putString("PLAN_NAME_"+X,json_data.optString("name").toString());
                                         editor.putString("PLAN_AMOUNT_"+X,json_data.optString("price_monthly").toString());

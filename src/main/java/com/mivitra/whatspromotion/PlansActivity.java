@@ -1,5 +1,7 @@
 package com.mivitra.whatspromotion;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import static com.mivitra.whatspromotion.PreferencesConstants.APP_MAIN_PREF;
 import static com.mivitra.whatspromotion.PreferencesConstants.SessionManager.*;
 
@@ -47,7 +49,7 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
         planName = prefs.getString("PLAN_NAME_2", "Basic Plan");
         planNumber = prefs.getString("PLAN_ID_2", "2");
         planAmount = basicAmount;
-        new GetOrderNumber().execute("https://api.example/app_api_2022/order_id_new.php");
+        new GetOrderNumber().execute(ServerConstants.GET_ORDER);
     }
 
     public void FreePlanButton(View view) {
@@ -74,14 +76,14 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
         planName = prefs.getString("PLAN_NAME_4", "Premium Plan");
         planNumber = prefs.getString("PLAN_ID_4", "4");
         planAmount = premiumAmount;
-        new GetOrderNumber().execute("https://api.example/app_api_2022/order_id_new.php");
+        new GetOrderNumber().execute(ServerConstants.GET_ORDER);
     }
 
     public void StandardPlanButton(View view) {
         planName = prefs.getString("PLAN_NAME_3", "Standard Plan");
         planNumber = prefs.getString("PLAN_ID_3", "3");
         planAmount = standardAmount;
-        new GetOrderNumber().execute("https://api.example/app_api_2022/order_id_new.php");
+        new GetOrderNumber().execute(ServerConstants.GET_ORDER);
     }
 
     @Override
@@ -167,7 +169,7 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
     @Override
     public void onPaymentSuccess(String s) {
         Toast.makeText(this, "Payment successfully done! " + s, Toast.LENGTH_SHORT).show();
-        new SendUserData().execute("https://api.example/app_api_2022/users_data.php");
+        new SendUserData().execute(ServerConstants.USERS_DATA);
 
     }
 
@@ -194,7 +196,7 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
 
             options.put("order_id", orderId);
 
-            options.put("image", "https://api.example/app_api_2022/logo.png");
+            options.put("image", ServerConstants.SERVER_LOGO);
 
             options.put("currency", currency);
 

@@ -1,5 +1,7 @@
 package com.mivitra.manageinstances.campaigns;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -158,7 +160,7 @@ public class AddCampaign  extends AppCompatActivity {
     public void CampaignRequest() {
         mProgress.show();
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://service.example/app_api_2022/manage_campaigns.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, ServerConstants.CAMPAIGNS_DATA,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -266,7 +268,7 @@ public class AddCampaign  extends AppCompatActivity {
     public void Request() {
         mProgress.show();
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://service.example/app_api_2022/manage_templates.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, ServerConstants.TEMPLATES_DATA,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -1,5 +1,7 @@
 package com.mivitra.manageinstances.campaigns;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -200,7 +202,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
         mProgress.show();
         // Each call creates a new Volley queue. All three requests POST to the same endpoint and
         // differ only in their action and extra parameters.
-        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, "https://campaign-api.example/app_api_2022/manage_campaigns.php", new Response.Listener<String>()
+        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, ServerConstants.CAMPAIGNS_DATA, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String ServerRsp)
@@ -484,7 +486,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
     public void DeleteRequest()
     {
         mProgress.show();
-        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, "https://campaign-api.example/app_api_2022/manage_campaigns.php", new Response.Listener<String>()
+        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, ServerConstants.CAMPAIGNS_DATA, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String ServerRsp)
@@ -626,7 +628,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
     public void StatusRequest()
     {
         mProgress.show();
-        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, "https://campaign-api.example/app_api_2022/manage_campaigns.php", new Response.Listener<String>()
+        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, ServerConstants.CAMPAIGNS_DATA, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String ServerRsp)

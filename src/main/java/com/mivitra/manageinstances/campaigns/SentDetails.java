@@ -156,11 +156,6 @@ public class SentDetails extends BaseActivity implements AdapterView.OnItemClick
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        TextView groupIdTextView = (TextView) view.findViewById(R.id.groupIdTextView);
-        TextView groupNameTextView = (TextView) view.findViewById(R.id.groupNameTextView);
-        TextView contactsTextView = (TextView) view.findViewById(R.id.contactsTextView);
-        String id = groupIdTextView.getText().toString();
-        String name = groupNameTextView.getText().toString();
 
     }
 

@@ -1,5 +1,7 @@
 package com.mivitra.manageinstances.chatbot;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -118,7 +120,7 @@ public class AddChatbot extends AppCompatActivity {
         mProgress.show();
 
         // Create a new StringRequest and send the chatbot data as post parameters.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.example/app_api_2022/manage_chatbot.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConstants.CHATBOT_DATA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -198,7 +200,7 @@ public class AddChatbot extends AppCompatActivity {
                 params.put("status", "1");
                 params.put("send_to", AddChatbot.this.sendTo);
                 params.put("close", "close");
-                return params;
+                return saveParams(params);
             }
         };
 
@@ -208,13 +210,28 @@ public class AddChatbot extends AppCompatActivity {
     }
 
     /**
+     * The fields ChatbotRequest posts. The add form sends them as they are; EditChatbot turns
+     * them into an update.
+     */
+    public Map<String, String> saveParams(Map<String, String> params) {
+        return params;
+    }
+
+    /**
+     * Runs after each template load has filled the spinner. The add form keeps the first
+     * template; EditChatbot selects the chatbot's own.
+     */
+    public void templatesLoaded() {
+    }
+
+    /**
      * Loads the team's templates into the spinner. It runs from onResume, so templates created in
      * AddButtonTemplate appear on return.
      */
     public void Request() {
         mProgress.show();
         // Create a new StringRequest and send the team as post parameters.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.example/app_api_2022/manage_templates.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConstants.TEMPLATES_DATA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -250,6 +267,7 @@ public class AddChatbot extends AppCompatActivity {
                                     selectedTemplateId = templateIds.get(0);
                                     String selectedTemplateName = templateNames.get(0);
                                 }
+                                templatesLoaded();
                             }
 
                             mProgress.dismiss();

@@ -1,5 +1,7 @@
 package com.mivitra.manageinstances.chatbot;
 
+import com.mivitra.Server_Configuration.ServerConstants;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -150,7 +152,7 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        StringRequest mainRequest = new StringRequest(Request.Method.POST, "https://app.example/app_api_2022/manage_chatbot.php",
+        StringRequest mainRequest = new StringRequest(Request.Method.POST, ServerConstants.CHATBOT_DATA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -371,7 +373,7 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
         // Delete posts to the same endpoint as the list request and gets the list back in the same
         // shape. The response is parsed the same way, so the screen shows what remains after
         // deletion without a separate reload.
-        StringRequest mainRequest = new StringRequest(Request.Method.POST, "https://app.example/app_api_2022/manage_chatbot.php",
+        StringRequest mainRequest = new StringRequest(Request.Method.POST, ServerConstants.CHATBOT_DATA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
