@@ -567,7 +567,7 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
                     // Walks the adapter's numbersDataOriginal list and adds an entry for each
                     // model whose contact status is true.
-                    ArrayList<LeadsNumbersListModel> contactsList = contactsAdapter.numbersData;
+                    ArrayList<LeadsNumbersListModel> contactsList = contactsAdapter.numbersDataOriginal;
 
                     for (int i = 0; i < contactsList.size(); i++) {
 
