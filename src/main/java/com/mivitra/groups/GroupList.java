@@ -89,7 +89,7 @@ public class GroupList extends BaseActivity implements AdapterView.OnItemClickLi
     public void onResume() {
         super.onResume();
         // Also the first load; coming back from an import refreshes the counts.
-        Request();
+        Request("get_groups");
     }
 
     /**
@@ -116,7 +116,11 @@ public class GroupList extends BaseActivity implements AdapterView.OnItemClickLi
         mProgress.dismiss();
     }
 
-    public void Request() {
+    /**
+     * Posts get_groups, or insert_group with newGroupName (group_id empty: the group is new); both
+     * replies are the team's list.
+     */
+    public void Request(final String action) {
         mProgress.show();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, ServerConstants.GROUP_DATA, new Response.Listener<String>() {
@@ -135,7 +139,7 @@ public class GroupList extends BaseActivity implements AdapterView.OnItemClickLi
                 alert.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Request();
+                        Request(action);
                         dialog.dismiss();
                     }
                 });
@@ -149,58 +153,13 @@ public class GroupList extends BaseActivity implements AdapterView.OnItemClickLi
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> params = AppUtils.createParams("action", "get_groups");
+                Map<String, String> params = AppUtils.createParams("action", action);
                 AppUtils.addApiKey(GroupList.this, params, "api_key");
                 params.put("team_id", preferences.getString("team_id", ""));
-                params.put("close", "close");
-                return params;
-            }
-        };
-        requestQueue.add(request);
-    }
-
-    /**
-     * Posts action insert_group with newGroupName; the reply is the new list.
-     */
-    public void GroupRequest() {
-        mProgress.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        StringRequest request = new StringRequest(Request.Method.POST, ServerConstants.GROUP_DATA, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                showGroups(response);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                mProgress.dismiss();
-                AlertDialog.Builder alert = new AlertDialog.Builder(GroupList.this);
-                alert.setCancelable(false);
-                alert.setTitle(getString(R.string.no_internet_title));
-                alert.setMessage(getString(R.string.no_internet_message));
-                alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                        dialog.dismiss();
-                    }
-                });
-                alert.create().show();
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                return HeaderUtil.getHeaders();
-            }
-
-            @Override
-            public Map<String, String> getParams() {
-                // group_id is empty: the group is new.
-                Map<String, String> params = AppUtils.createParams("action", "insert_group");
-                AppUtils.addApiKey(GroupList.this, params, "api_key");
-                params.put("team_id", preferences.getString("team_id", ""));
-                params.put("group_id", "");
-                params.put("group_name", newGroupName);
+                if (action.equals("insert_group")) {
+                    params.put("group_id", "");
+                    params.put("group_name", newGroupName);
+                }
                 params.put("close", "close");
                 return params;
             }
@@ -237,7 +196,7 @@ public class GroupList extends BaseActivity implements AdapterView.OnItemClickLi
                 } else {
                     newGroupName = text.getText().toString();
                     dialog.dismiss();
-                    GroupRequest();
+                    Request("insert_group");
                 }
             }
         });
