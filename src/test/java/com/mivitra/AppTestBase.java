@@ -9,22 +9,27 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import com.mivitra.whatspromotion.LoginActivity;
 import com.mivitra.whatspromotion.MainActivity;
+import com.mivitra.whatspromotion.MainScreen;
 import com.mivitra.whatspromotion.R;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +56,17 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache, while every test gets a new
+     * data folder in the one sandbox: forget the roots of the test before.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, as replies arrive from other threads. */
@@ -94,6 +110,8 @@ public abstract class AppTestBase {
         Intent chooser = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+        // the chooser and the permission request leave the started list: next is what the reply opens
+        shadowOf(login).clearNextStartedActivities();
     }
 
     /** A new account on the stand-in, made through the sign-up form's update_user. */
@@ -133,6 +151,18 @@ public abstract class AppTestBase {
 
     private static String enc(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** A new account signed in from the app's start: the main screen once get_session is in. */
+    public static MainScreen mainScreen() throws Exception {
+        MainScreen main = open(signIn(newAccount()), MainScreen.class);
+        settle(() -> prefs().contains("PLAN_ID_1"));
+        return main;
+    }
+
+    /** The screen the activity started last, resumed. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return open(shadowOf(from).getNextStartedActivity(), type);
     }
 
     public static AlertDialog dialog() {
