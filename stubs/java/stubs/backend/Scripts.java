@@ -332,7 +332,11 @@ public class Scripts {
                 campaign.put("total", String.valueOf(where(s.contacts, "group_id", group.get("id")).size()));
                 campaign.put("sent", "0");
                 campaign.put("failed", "0");
-                campaign.put("result", "[]");
+                // each number of the group, not sent: no message really goes out
+                JSONArray result = new JSONArray();
+                for (Map<String, String> c : where(s.contacts, "group_id", group.get("id")))
+                    result.put(new JSONObject().put("phone_number", c.get("phone")).put("status", false));
+                campaign.put("result", result.toString());
                 campaign.put("created", now());
                 s.campaigns.add(campaign);
                 return ok("Campaign saved");
