@@ -164,13 +164,14 @@ public class ImportTextFileActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears names and numbers so the count reflects only this file. A FileNotFoundException from
-     * opening or an IOException while reading is swallowed, and any lines already added stay in
-     * place and are counted below.
+     * Clears names, numbers and contactsJson so the count and the upload hold only this file. A
+     * FileNotFoundException from opening or an IOException while reading is swallowed, and any
+     * lines already added stay in place and are counted below.
      */
     public void ImportContacts(Uri uri) {
         names.clear();
         numbers.clear();
+        contactsJson = new JSONArray();
         ContentResolver cr = getContentResolver();
         InputStream inputStream = null;
         try {

@@ -256,9 +256,10 @@ public class ManageInstances extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
-                // The response body is not parsed, so any HTTP success removes the row;
-                // instanceCount is not decreased here and is only recounted by the next Request.
+                // The response body is not parsed, so any HTTP success removes the row and frees
+                // its place under the add button's limit.
                 instancesLayout.removeView(inLayout);
+                instanceCount--;
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override

@@ -50,9 +50,13 @@ public class ImportTest extends AppTestBase {
         MainScreen main = mainScreen();
         String id = group("Walk-ins");
         ImportTextFileActivity screen = textFileScreen(main);
+        File first = new File(screen.getCacheDir(), "first.txt");
+        Files.write(first.toPath(), "9800000000\n".getBytes("UTF-8"));
+        pick(screen, Uri.fromFile(first));
         File file = new File(screen.getCacheDir(), "leads.txt");
         Files.write(file.toPath(), "Ravi,09876543210\n9812345678\n".getBytes("UTF-8"));
 
+        // only the file picked last is imported
         pick(screen, Uri.fromFile(file));
         assertEquals("2 contacts found", screen.contactsFoundText.getText().toString());
         assertEquals(View.VISIBLE, screen.resultLayout.getVisibility());

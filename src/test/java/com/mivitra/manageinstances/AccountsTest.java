@@ -73,5 +73,10 @@ public class AccountsTest extends AppTestBase {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> screen.instancesLayout.getChildCount() == 0);
         assertTrue(post("users_data.php", "action", "get_instances", "team_id", prefs().getString("team_id", "")).contains("\"data\":[]"));
+
+        // the deleted account no longer counts against the limit
+        screen.addConnectionButton.performClick();
+        settle(() -> !screen.pDialog.isShowing());
+        next(screen, CreateNewInstance.class);
     }
 }
