@@ -12,6 +12,7 @@ package com.mivitra.moreapps;
 import com.mivitra.Server_Configuration.ServerConstants;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,8 +93,12 @@ public class MoreAppsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A generic view intent on the parsed link lets the system choose the handler,
-                // such as a browser or store app.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(amountTV.getText().toString())));
+                // such as a browser or store app; a link that no app handles gets a toast.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(amountTV.getText().toString())));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "No app found to open this link", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         // Rows are appended in call order, so the display order follows the server's array order.

@@ -191,11 +191,14 @@ public class LoginActivity extends AppCompatActivity {
 														}
 														
 														
+												} else {
+														Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG).show();
 												}
 												
 												
 										} catch (JSONException e) {
 												e.printStackTrace();
+												Toast.makeText(LoginActivity.this, getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
 										}
 								}
 						}, error -> {

@@ -248,8 +248,10 @@ public class MainScreen extends AppCompatActivity {
                         }
                         // Runs after the try and also after a caught JSONException, so the screen
                         // is repainted from whatever sharedPrefs now holds, including values from
-                        // before this reply.
-                        SetSession();
+                        // before this reply; a screen already closed or rotated away is left alone.
+                        if (!isFinishing() && !isDestroyed()) {
+                            SetSession();
+                        }
 
 
                     }

@@ -11,6 +11,7 @@ import com.mivitra.whatspromotion.MainScreen;
 import com.mivitra.whatspromotion.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,5 +33,10 @@ public class MoreAppsTest extends AppTestBase {
         Intent open = shadowOf(more).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://apps.example/invoice-book", open.getDataString());
+
+        // with no app to open the link, the tap tells so and the screen stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row.performClick();
+        assertEquals("No app found to open this link", toast());
     }
 }

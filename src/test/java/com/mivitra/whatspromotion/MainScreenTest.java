@@ -19,6 +19,7 @@ import com.mivitra.templates.TemplateList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -125,6 +126,19 @@ public class MainScreenTest extends AppTestBase {
         }
         relaunch(() -> prefs().getString("user_status", "").equals("0"));
         assertEquals("Account Disable Alert", title(dialog()));
+    }
+
+    @Test
+    public void aReplyAfterTheScreenClosedOpensNoDialog() throws Exception {
+        mainScreen();
+        Intent intent = launch();
+        synchronized (backend.state) {
+            // the stand-in answers once the screen is gone
+            State.first(backend.state.users, "email", prefs().getString("use_mail", "")).put("status", "0");
+            Robolectric.buildActivity(MainScreen.class, intent).setup().pause().stop().destroy();
+        }
+        settle(() -> prefs().getString("user_status", "").equals("0"));
+        assertNull(dialog());
     }
 
     @Test
