@@ -896,22 +896,25 @@ public class AddButtonTemplate extends BaseActivity {
 
 
                             // getBoolean and getString throw if the key is missing or the body is
-                            // not JSON. The catch below is then reached before the dialog is
-                            // dismissed and the activity finished.
+                            // not JSON. The catch below then closes the dialog and reports it.
                             boolean responseStatus = responseObject.getBoolean("response");
 
                             String message = responseObject.getString("message");
 
-                            Toast.makeText(getApplicationContext(),"Action Successfully Executed", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), responseStatus ? "Action Successfully Executed" : message, Toast.LENGTH_SHORT).show();
 
                             getProgressDialog(AddButtonTemplate.this).dismiss();
 
-                            // We want to close the activity
-                            finish();
+                            // We want to close the activity once the template is saved
+                            if (responseStatus) {
+                                finish();
+                            }
 
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            getProgressDialog(AddButtonTemplate.this).dismiss();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -1047,6 +1050,7 @@ public class AddButtonTemplate extends BaseActivity {
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(getApplicationContext(), "File Not Attached, Try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

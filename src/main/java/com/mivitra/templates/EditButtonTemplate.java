@@ -477,16 +477,20 @@ public class EditButtonTemplate extends BaseActivity {
                         Log.i("RESPONSE",response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            // getBoolean and getString throw when either key is missing. In that
-                            // case the toast and finish() are skipped and the progress dialog
-                            // stays shown.
+                            // getBoolean and getString throw when either key is missing; the catch
+                            // then closes the progress dialog and reports it. A refusal shows the
+                            // server's message and keeps the edits.
                             boolean res = jsonObject.getBoolean("response");
                             String msg = jsonObject.getString("message");
-                            Toast.makeText(getApplicationContext(),"Action Successfully Executed",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(),res ? "Action Successfully Executed" : msg,Toast.LENGTH_SHORT).show();
                             mProgress.dismiss();
-                            finish();
+                            if (res) {
+                                finish();
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mProgress.dismiss();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -589,6 +593,7 @@ public class EditButtonTemplate extends BaseActivity {
             else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
             {
                 Exception error = result.getError();
+                Toast.makeText(getApplicationContext(), "File Not Attached, Try again", Toast.LENGTH_SHORT).show();
             }
 
         }

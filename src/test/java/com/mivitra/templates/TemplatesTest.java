@@ -277,5 +277,14 @@ public class TemplatesTest extends AppTestBase {
         assertEquals("Stop", text(reopened, R.id.button3TextView));
         assertEquals(View.GONE, reopened.removeAttachmentButton.getVisibility());
         assertNull(stored("Festive"));
+
+        // a template deleted meanwhile is refused: the server's word shows and the edits stay
+        synchronized (backend.state) {
+            backend.state.templates.clear();
+        }
+        reopened.SaveButton(null);
+        settle(() -> !reopened.mProgress.isShowing());
+        assertEquals("Unknown template", toast());
+        assertFalse(reopened.isFinishing());
     }
 }

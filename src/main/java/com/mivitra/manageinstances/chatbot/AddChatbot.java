@@ -113,8 +113,8 @@ public class AddChatbot extends AppCompatActivity {
     }
 
     /**
-     * Posts the whole form with action "insert_chatbot". Any reply that parses as JSON toasts
-     * success and closes the screen.
+     * Posts the whole form with action "insert_chatbot". A reply with response true toasts
+     * success and closes the screen; a refusal shows the server's message and keeps the form.
      */
     public void ChatbotRequest() {
         mProgress.show();
@@ -130,12 +130,16 @@ public class AddChatbot extends AppCompatActivity {
                             JSONObject obj = new JSONObject(response);
                             boolean res = obj.getBoolean("response");
                             String msg = obj.getString("message");
-                            Toast.makeText(getApplicationContext(), "Action Successfully Executed", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), res ? "Action Successfully Executed" : msg, Toast.LENGTH_SHORT).show();
                             mProgress.dismiss();
-                            finish();
+                            if (res) {
+                                finish();
+                            }
                         } catch (JSONException e) {
 
                             e.printStackTrace();
+                            mProgress.dismiss();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
 
 
@@ -275,6 +279,8 @@ public class AddChatbot extends AppCompatActivity {
                         } catch (JSONException e) {
 
                             e.printStackTrace();
+                            mProgress.dismiss();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
 
 
@@ -390,7 +396,9 @@ public class AddChatbot extends AppCompatActivity {
         Cursor c = getContentResolver().query(uri, null, null, null, null);
         c.moveToFirst();
         String name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-        AddChatbot.this.fileExtension = name.substring(name.lastIndexOf("."));
+        c.close();
+        // a name without a dot has no extension
+        AddChatbot.this.fileExtension = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
         return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + AddChatbot.this.fileExtension;
     }
 

@@ -66,6 +66,8 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
     public String selectedChatbotId = "";
     public String instanceId = "";
     public HashMap<String, String> chatbotJsonById = new HashMap<>();
+    /** One queue for the screen's requests, stopped when the screen is destroyed. */
+    public RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,18 +152,14 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
     public void Request() {
         mProgress.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         StringRequest mainRequest = new StringRequest(Request.Method.POST, ServerConstants.CHATBOT_DATA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-
-                        // Both collections are cleared before parsing, so the list and the map
-                        // always hold entries from the same response and never mix old and new
-                        // rows.
-                        chatbotItems.clear();
-                        chatbotJsonById.clear();
 
                         Log.i("MyGroups", response);
                         try {
@@ -170,6 +168,12 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
                             String errorMessage = object.getString("message");
 
                             if (isDone) {
+                                // Both collections are cleared before a good reply is parsed, so
+                                // the list and the map always hold entries from the same response
+                                // and never mix old and new rows; a refused or broken reply keeps
+                                // the rows shown.
+                                chatbotItems.clear();
+                                chatbotJsonById.clear();
                                 JSONArray jsonArray = object.optJSONArray("data");
                                 int len = jsonArray.length();
                                 for (int i = 0; i < len; i++) {
@@ -222,6 +226,8 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mProgress.dismiss();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -235,7 +241,7 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
                 alert.setTitle(getString(R.string.no_internet_title));
                 alert.setMessage(getString(R.string.no_internet_message));
                 // The alert cannot be cancelled, so Retry is the only way out. It sends a fresh
-                // request through a new queue, and the same alert appears again if that request
+                // request through the same queue, and the same alert appears again if that request
                 // also fails.
                 alert.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
@@ -368,8 +374,6 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
     public void DeleteRequest() {
         mProgress.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-
         // Delete posts to the same endpoint as the list request and gets the list back in the same
         // shape. The response is parsed the same way, so the screen shows what remains after
         // deletion without a separate reload.
@@ -378,9 +382,6 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
                     @Override
                     public void onResponse(String response) {
 
-                        chatbotItems.clear();
-                        chatbotJsonById.clear();
-
                         Log.i("MyGroups", response);
                         try {
                             JSONObject object = new JSONObject(response);
@@ -388,6 +389,8 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
                             String errorMessage = object.getString("message");
 
                             if (isDone) {
+                                chatbotItems.clear();
+                                chatbotJsonById.clear();
                                 JSONArray jsonArray = object.optJSONArray("data");
                                 int len = jsonArray.length();
                                 for (int i = 0; i < len; i++) {
@@ -423,12 +426,14 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
 
                             }
 
-                            Toast.makeText(getApplicationContext(), "Action Successfully Executed", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), isDone ? "Action Successfully Executed" : errorMessage, Toast.LENGTH_SHORT).show();
 
                             mProgress.dismiss();
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mProgress.dismiss();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -474,6 +479,14 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
         };
 
         requestQueue.add(mainRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
 }

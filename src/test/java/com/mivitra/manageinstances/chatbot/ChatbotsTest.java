@@ -156,6 +156,14 @@ public class ChatbotsTest extends AppTestBase {
         assertEquals(1, screen.listView.getAdapter().getCount());
         assertEquals("Greeting", text(row(screen, 0), R.id.chatbotNameTextView));
         assertEquals("Greeting", stored().getJSONObject(0).getString("name"));
+
+        // a chatbot deleted meanwhile: the refusal shows and the row stays
+        post("manage_chatbot.php", "action", "delete_chatbot", "team_id", team(), "chatbot_id", stored().getJSONObject(0).getString("id"),
+                "instance_id", screen.instanceId);
+        options(screen, 0).findViewById(R.id.deleteTemplateButton).performLongClick();
+        settle(() -> !filtered.mProgress.isShowing());
+        assertEquals("Unknown chatbot", toast());
+        assertEquals("Greeting", text(row(screen, 0), R.id.chatbotNameTextView));
     }
 
     @Test
@@ -175,11 +183,18 @@ public class ChatbotsTest extends AppTestBase {
         Uri picked = Uri.parse("content://com.example.photos/42");
         RoboCursor name = new RoboCursor();
         name.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
-        name.setResults(new Object[][] {{"shop.jpg"}});
+        // a name with no extension is taken too; the next pick replaces it
+        name.setResults(new Object[][] {{"scan"}});
         shadowOf(add.getContentResolver()).setCursor(picked, name);
         shadowOf(add.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
         shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         settle(() -> add.attachmentLayout.getVisibility() == View.VISIBLE);
+        assertEquals("", add.fileExtension);
+        String scan = add.attachmentUrl;
+        name.setResults(new Object[][] {{"shop.jpg"}});
+        shadowOf(add.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        settle(() -> !add.attachmentUrl.equals(scan));
         assertEquals("File Attached Successfully", toast());
 
         add.SaveButton(null);
@@ -225,6 +240,14 @@ public class ChatbotsTest extends AppTestBase {
                 + stored.getJSONObject(0).get("send_to"));
         // the footer is taken off when the form opens, so saving again adds it only once
         assertEquals("Welcome" + footer(), stored.getJSONObject(0).getString("caption"));
+
+        // a chatbot deleted meanwhile: the refusal shows and the form stays open
+        EditChatbot again = edit(screen, 0);
+        post("manage_chatbot.php", "action", "delete_chatbot", "team_id", team(), "chatbot_id", id, "instance_id", screen.instanceId);
+        again.SaveButton(null);
+        settle(() -> !again.mProgress.isShowing());
+        assertEquals("Unknown chatbot", toast());
+        assertFalse(again.isFinishing());
     }
 
     @Test
