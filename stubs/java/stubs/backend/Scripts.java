@@ -324,7 +324,7 @@ public class Scripts {
                 Map<String, String> campaign = new LinkedHashMap<>();
                 campaign.put("id", s.next("campaign"));
                 campaign.putAll(record(f));
-                // post_time is local to time_zone (its minutes may be 60: lenient parsing rolls over)
+                // post_time is local to time_zone
                 SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 local.setTimeZone(TimeZone.getTimeZone(f.get("time_zone")));
                 campaign.put("time_post", State.format("yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC"),

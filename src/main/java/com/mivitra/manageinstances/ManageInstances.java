@@ -256,10 +256,20 @@ public class ManageInstances extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
-                // The response body is not parsed, so any HTTP success removes the row and frees
-                // its place under the add button's limit.
-                instancesLayout.removeView(inLayout);
-                instanceCount--;
+                // A delete the server confirms removes the row and frees its place under the add
+                // button's limit; a refusal shows the server's message and keeps the row.
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("response")) {
+                        instancesLayout.removeView(inLayout);
+                        instanceCount--;
+                    } else {
+                        AppUtils.showToast(ManageInstances.this, json.getString("message"), 1);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    AppUtils.showToast(ManageInstances.this, getResources().getString(R.string.connection_error_message), 1);
+                }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override

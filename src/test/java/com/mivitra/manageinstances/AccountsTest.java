@@ -78,5 +78,17 @@ public class AccountsTest extends AppTestBase {
         screen.addConnectionButton.performClick();
         settle(() -> !screen.pDialog.isShowing());
         next(screen, CreateNewInstance.class);
+
+        // an account the server no longer knows: the refusal shows and the row stays
+        screen.onResume();
+        settle(() -> screen.instancesLayout.getChildCount() == 1);
+        View linked = screen.instancesLayout.getChildAt(0);
+        post("sessions.php", "action", "delete_instance", "team_id", prefs().getString("team_id", ""),
+                "instance_id", text(linked, R.id.tokenTextView));
+        linked.findViewById(R.id.deleteLL).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> !screen.pDialog.isShowing());
+        assertEquals("Unknown instance", toast());
+        assertEquals(1, screen.instancesLayout.getChildCount());
     }
 }

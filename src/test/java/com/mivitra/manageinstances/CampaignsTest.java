@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +149,14 @@ public class CampaignsTest extends AppTestBase {
         settle(() -> !list.mProgress.isShowing());
         assertEquals("Diwali Sale", text(row(list, 0), R.id.nameTextView));
         assertEquals(1, list.adapter.getCount() * saved(list).length());
+
+        // a campaign deleted meanwhile: the refusal shows and the row stays
+        post("manage_campaigns.php", "action", "delete_campaign", "team_id", team(), "account_id", list.accountId,
+                "campaign_id", saved(list).getJSONObject(0).getString("id"));
+        options(list, 0).findViewById(R.id.deleteButton).performLongClick();
+        settle(() -> !list.mProgress.isShowing());
+        assertEquals("Unknown campaign", toast());
+        assertEquals("Diwali Sale", text(row(list, 0), R.id.nameTextView));
     }
 
     @Test
@@ -170,6 +180,18 @@ public class CampaignsTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("SentReport.txt"));
         assertEquals("919800000002,false\n", new String(Files.readAllBytes(new File(sent.getFilesDir(), "SentReport.txt").toPath())));
+
+        // contacts that cannot be read: the placeholder shows, no report is offered, search stays calm
+        synchronized (backend.state) {
+            backend.state.campaigns.get(backend.state.campaigns.size() - 1).put("result", "");
+        }
+        list.onResume();
+        settle(() -> !list.mProgress.isShowing());
+        options(list, 0).findViewById(R.id.viewdetailsButton).performClick();
+        SentDetails unread = next(list, SentDetails.class);
+        assertEquals(View.VISIBLE, unread.placeHolderLayout.getVisibility());
+        assertEquals(View.GONE, unread.findViewById(R.id.add_button).getVisibility());
+        search(unread).setQuery("0002", false);
     }
 
     @Test
@@ -260,5 +282,43 @@ public class CampaignsTest extends AppTestBase {
         SentDetails sent = next(list, SentDetails.class);
         assertEquals(View.VISIBLE, sent.placeHolderLayout.getVisibility());
         assertEquals(View.GONE, sent.findViewById(R.id.add_button).getVisibility());
+
+        // a time the server sends blank shows as it came
+        synchronized (backend.state) {
+            backend.state.campaigns.get(backend.state.campaigns.size() - 1).put("time_post", "");
+        }
+        list.onResume();
+        settle(() -> !list.mProgress.isShowing());
+        assertEquals("Completed On : ", text(row(list, 0), R.id.datetimeTextView));
+    }
+
+    @Test
+    public void aRefusedCampaignKeepsTheFormAndAShorterGroupListKeepsAChoice() throws Exception {
+        CampaignsList list = campaigns("919800000001");
+        JSONArray groups = new JSONObject(post("manage_groups.php", "action", "insert_group", "team_id", team(),
+                "group_id", "", "group_name", "Walk-ins")).getJSONArray("data");
+        String walkIns = groups.getJSONObject(groups.length() - 1).getString("id");
+        AddCampaign add = add(list);
+        add.groupSpinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        add.nameEditText.setText("Offer");
+        add.messageEditText.setText("Hi");
+
+        // the chosen group is deleted elsewhere: the refusal shows and the form stays
+        synchronized (backend.state) {
+            backend.state.groups.removeIf(g -> g.get("id").equals(walkIns));
+        }
+        add.SaveButton(null);
+        settle(() -> !add.mProgress.isShowing());
+        assertEquals("Unknown group", toast());
+        assertFalse(add.isFinishing());
+
+        // back on the form the list is shorter: its last group is chosen and saves
+        add.onResume();
+        settle(() -> !add.mProgress.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        add.SaveButton(null);
+        settle(add::isFinishing);
+        assertEquals(groupId, saved(list).getJSONObject(0).get("group_id"));
     }
 }

@@ -172,13 +172,18 @@ public class AddCampaign  extends AppCompatActivity {
                             boolean success = jsonObject.getBoolean("response");
                             String message = jsonObject.getString("message");
 
-                            Toast.makeText(getApplicationContext(),"Action Successfully Executed",Toast.LENGTH_SHORT).show();
+                            // a refusal shows the server's message and keeps the form
+                            Toast.makeText(getApplicationContext(),success ? "Action Successfully Executed" : message,Toast.LENGTH_SHORT).show();
                             getProgressDialog(AddCampaign.this).dismiss();
-                            finish();
+                            if (success) {
+                                finish();
+                            }
 
                         } catch (JSONException e) {
 
                             e.printStackTrace();
+                            getProgressDialog(AddCampaign.this).dismiss();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -318,7 +323,7 @@ public class AddCampaign  extends AppCompatActivity {
                                 {
                                     // Restores the choice made before leaving for another screen,
                                     // because setting a new adapter resets the selection.
-                                    buttonsSpinner.setSelection(selectedTemplateIndex);
+                                    buttonsSpinner.setSelection(Math.min(selectedTemplateIndex, templateIds.size() - 1));
 
                                 }
 
@@ -355,7 +360,7 @@ public class AddCampaign  extends AppCompatActivity {
                                 {
                                     // Same restore as for templates, keeping the group chosen
                                     // before onResume reloaded the list.
-                                    groupSpinner.setSelection(selectedGroupIndex);
+                                    groupSpinner.setSelection(Math.min(selectedGroupIndex, groupIds.size() - 1));
 
                                 }
                             }
@@ -367,6 +372,8 @@ public class AddCampaign  extends AppCompatActivity {
                         } catch (JSONException e) {
 
                             e.printStackTrace();
+                            getProgressDialog(AddCampaign.this).dismiss();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -566,6 +573,7 @@ public class AddCampaign  extends AppCompatActivity {
             }
             else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(getApplicationContext(),"File Not Attached, Try again",Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -704,6 +712,8 @@ public class AddCampaign  extends AppCompatActivity {
             }
         });
         calendar = Calendar.getInstance();
+        // moved a minute ahead here, so 10:59 gives 11:00 and 23:59 the next day's 00:00
+        calendar.add(Calendar.MINUTE, 1);
 
         // Calendar.MONTH is zero-based, hence +1. "%02d" pads, so March becomes "03".
         date = calendar.get(Calendar.YEAR) + "-" + String.format("%02d",calendar.get(Calendar.MONTH)+1) + "-" + String.format("%02d",calendar.get(Calendar.DAY_OF_MONTH)) ;
@@ -712,9 +722,9 @@ public class AddCampaign  extends AppCompatActivity {
 
 
         // The default send time is one minute past the current minute, in 24-hour "HH:mm" form.
-        time = String.format("%02d",calendar.get(Calendar.HOUR_OF_DAY)) + ":"+ String.format("%02d",calendar.get(Calendar.MINUTE)+1) ;
+        time = String.format("%02d",calendar.get(Calendar.HOUR_OF_DAY)) + ":"+ String.format("%02d",calendar.get(Calendar.MINUTE)) ;
 
-        timeEditText.setText(String.format("%02d",calendar.get(Calendar.HOUR_OF_DAY)) + ":"+ String.format("%02d",calendar.get(Calendar.MINUTE)+1));
+        timeEditText.setText(String.format("%02d",calendar.get(Calendar.HOUR_OF_DAY)) + ":"+ String.format("%02d",calendar.get(Calendar.MINUTE)));
 
         dateEditText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -771,7 +781,7 @@ public class AddCampaign  extends AppCompatActivity {
                         timeEditText.setText(String.format("%02d",hourOfDay) + ":"+ String.format("%02d",min));
 
                     }
-                }, calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE)+2,false);
+                }, calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE)+1,false);
 
                 timePickerDialog.show();
             }

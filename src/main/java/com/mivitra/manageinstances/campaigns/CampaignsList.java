@@ -207,10 +207,6 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onResponse(String ServerRsp)
             {
-                // Both collections are emptied before parsing, so each reply replaces the whole
-                // list instead of adding to it.
-                campaigns.clear();
-                campaignData.clear();
                 try
                 {
                     JSONObject jsonObject = new JSONObject(ServerRsp);
@@ -220,6 +216,11 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                     jsonObject.getString("message");
                     if (dataresult)
                     {
+                        // Both collections are emptied before a good reply is parsed, so each
+                        // reply replaces the whole list instead of adding to it; a refused or
+                        // broken reply keeps the rows shown.
+                        campaigns.clear();
+                        campaignData.clear();
 
                         int n;
                         JSONObject object;
@@ -254,7 +255,8 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                             // The same formatter is reused for output. Only the zone changes, so
                             // the pattern is yyyy-MM-dd HH:mm:ss both ways.
                             destinationFormat.setTimeZone(TimeZone.getDefault());
-                            postTime = destinationFormat.format(d);
+                            // a time that does not parse is shown as the server sent it
+                            postTime = d == null ? postTime : destinationFormat.format(d);
                             status = "Next Action : " + postTime;
                             // Any pending value containing a minus sign, such as "-3", is shown as
                             // "0". Other values pass through as the server sent them.
@@ -311,6 +313,8 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    getProgressDialog(CampaignsList.this).dismiss();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener()
@@ -491,15 +495,15 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onResponse(String ServerRsp)
             {
-                campaigns.clear();
-                campaignData.clear();
                 try
                 {
                     JSONObject jsonObject = new JSONObject(ServerRsp);
                     boolean dataresult = jsonObject.getBoolean("response");
-                    jsonObject.getString("message");
+                    String message = jsonObject.getString("message");
                     if (dataresult)
                     {
+                        campaigns.clear();
+                        campaignData.clear();
 
                         int n;
                         JSONObject object;
@@ -528,7 +532,8 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                                 e.printStackTrace();
                             }
                             destinationFormat.setTimeZone(TimeZone.getDefault());
-                            postTime = destinationFormat.format(d);
+                            // a time that does not parse is shown as the server sent it
+                            postTime = d == null ? postTime : destinationFormat.format(d);
                             status = "Next Action : " + postTime;
                             if (pending.contains("-"))
                                 pending = "0";
@@ -564,14 +569,15 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                             placeholderLayout.setVisibility(View.VISIBLE);
                         }
                     }
-                    // This toast shows whenever the reply parses as JSON, including when
-                    // "response" is false.
-                    Toast.makeText(getApplicationContext(), "Action Successfully Executed", Toast.LENGTH_SHORT).show();
+                    // A refusal shows the server's message instead.
+                    Toast.makeText(getApplicationContext(), dataresult ? "Action Successfully Executed" : message, Toast.LENGTH_SHORT).show();
                     getProgressDialog(CampaignsList.this).dismiss();
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    getProgressDialog(CampaignsList.this).dismiss();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener()
@@ -633,15 +639,15 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onResponse(String ServerRsp)
             {
-                campaigns.clear();
-                campaignData.clear();
                 try
                 {
                     JSONObject jsonObject = new JSONObject(ServerRsp);
                     boolean dataresult = jsonObject.getBoolean("response");
-                    jsonObject.getString("message");
+                    String message = jsonObject.getString("message");
                     if (dataresult)
                     {
+                        campaigns.clear();
+                        campaignData.clear();
 
                         int n;
                         JSONObject object;
@@ -670,7 +676,8 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                                 e.printStackTrace();
                             }
                             destinationFormat.setTimeZone(TimeZone.getDefault());
-                            postTime = destinationFormat.format(d);
+                            // a time that does not parse is shown as the server sent it
+                            postTime = d == null ? postTime : destinationFormat.format(d);
                             status = "Next Action : " + postTime;
                             if (pending.contains("-"))
                                 pending = "0";
@@ -706,12 +713,14 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                             placeholderLayout.setVisibility(View.VISIBLE);
                         }
                     }
-                    Toast.makeText(getApplicationContext(), "Action Successfully Executed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), dataresult ? "Action Successfully Executed" : message, Toast.LENGTH_SHORT).show();
                     getProgressDialog(CampaignsList.this).dismiss();
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    getProgressDialog(CampaignsList.this).dismiss();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener()

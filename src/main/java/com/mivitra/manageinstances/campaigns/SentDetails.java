@@ -98,10 +98,10 @@ public class SentDetails extends BaseActivity implements AdapterView.OnItemClick
                 new ShareReport().execute();
             }
         });
-        // Reading the extra and filling the list share one try block. A missing key or bad JSON
-        // skips the adapter and placeholder setup entirely.
+        // Reading the extra and filling the list share one try block. A missing result or bad
+        // JSON skips the adapter, and the placeholder shows with no report to share.
         try {
-            Log.i("DATA", campaignData.getString("team_id").toString());
+            Log.i("DATA", campaignData.optString("team_id"));
             // "result" holds the contacts array as a JSON-encoded string, so it is parsed a second
             // time here.
             JSONArray result = new JSONArray(campaignData.getString("result"));
@@ -128,6 +128,8 @@ public class SentDetails extends BaseActivity implements AdapterView.OnItemClick
             }
         } catch (Exception e) {
             Log.i("DATA", e.toString());
+            placeHolderLayout.setVisibility(View.VISIBLE);
+            addButton.setVisibility(View.GONE);
         }
 
     }
@@ -146,7 +148,10 @@ public class SentDetails extends BaseActivity implements AdapterView.OnItemClick
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                adapter.getFilter().filter(newText);
+                // with no contacts read there is no list to filter
+                if (adapter != null) {
+                    adapter.getFilter().filter(newText);
+                }
                 return false;
             }
         });
