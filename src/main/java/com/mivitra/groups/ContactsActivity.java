@@ -219,9 +219,10 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                     @Override
                     public void onResponse(String response) {
                         // Cleared before parsing, so a reply with response true replaces the
-                        // previous contents instead of adding to them.
+                        // previous contents instead of adding to them. The ids are gathered apart
+                        // and replace contactIds only with the rows, so both stay in step.
                         fetchedContacts.clear();
-                        contactIds.clear();
+                        ArrayList<String> fetchedIds = new ArrayList<>();
                         try {
                             JSONObject object = new JSONObject(response);
                             boolean rsp = object.getBoolean("response");
@@ -245,13 +246,15 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                                     // entries yields ids "0", "1" and "2", matching contactIds
                                     // positions 0 to 2.
                                     fetchedContacts.add(new ContactsListModel(j + "", name, phone, true));
-                                    contactIds.add(id);
+                                    fetchedIds.add(id);
                                     j++;
                                 }
                                 contactsList.clear();
                                 // Copied only after the whole array parsed. A JSON error partway
                                 // through leaves contactsList showing the previous data.
                                 contactsList.addAll(fetchedContacts);
+                                contactIds.clear();
+                                contactIds.addAll(fetchedIds);
                                 adapter.notifyDataSetChanged();
                                 listView.invalidateViews();
                                 getProgressDialog(ContactsActivity.this).dismiss();
@@ -272,6 +275,8 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                             getProgressDialog(ContactsActivity.this).dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            getProgressDialog(ContactsActivity.this).dismiss();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -522,8 +527,8 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     /**
-     * Writes the rows in adapter.groupData to a vCard file and shares it. Which rows are written
-     * depends on the current search, not on their tick state.
+     * Writes the ticked rows in adapter.groupData to a vCard file and shares it. Which rows are
+     * written depends on the current search and on their tick state.
      */
     public class ShareVCFContacts extends AsyncTask<Void, Void, File> {
         public ShareVCFContacts() {
@@ -544,6 +549,9 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                 ArrayList<ContactsListModel> mFilteredList = adapter.groupData;
                 for(int i=0; i < mFilteredList.size();i++) {
                     ContactsListModel contactz = mFilteredList.get(i);
+                    if (!contactz.getContactStatus()) {
+                        continue;
+                    }
                     // Each card is framed by BEGIN and END lines ending in CRLF, as vCard
                     // requires.
                     outFile.write("BEGIN:VCARD\r\n");
@@ -611,6 +619,9 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                 ArrayList<ContactsListModel> mFilteredList = adapter.groupData;
                 for(int i=0; i < mFilteredList.size();i++){
                     ContactsListModel contact = mFilteredList.get(i);
+                    if (!contact.getContactStatus()) {
+                        continue;
+                    }
                     // Each line is name, comma, number; a name that contains a comma makes the
                     // line ambiguous to split.
                     outFile.println(contact.getContactName() + "," + contact.getContactNumber());

@@ -113,8 +113,14 @@ public class ImportManuallyActivity extends AppCompatActivity {
         String[] nums = numberss.split("\n");
         contactList = new ArrayList<>(Arrays.asList(nums));
         contactCount = 0;
+        // a second press sends only what the box holds now
+        contactsJson = new JSONArray();
         for(int i=0;i<contactList.size();i++){
             String conNumber = contactList.get(i);
+            // a blank line between numbers is skipped
+            if (conNumber.isEmpty()) {
+                continue;
+            }
             // drop a leading trunk prefix zero
             if(conNumber.substring(0, 1).equals("0")){
                 conNumber = conNumber.substring(1,conNumber.length());
@@ -152,17 +158,22 @@ public class ImportManuallyActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     // A reply without the response or message keys throws into the catch below. A
-                    // false status is not handled either way, so in both cases the progress dialog
-                    // stays up and the screen stays open.
+                    // false status shows the server's message; in both cases the progress dialog
+                    // closes and the screen stays open.
                     boolean status = jsonObj.getBoolean("response");
                     String msg = jsonObj.getString("message");
                     if (status){
                         Toast.makeText(getApplicationContext(), "Action Successfully Executed", Toast.LENGTH_SHORT).show();
                         getProgressDialog(ImportManuallyActivity.this).dismiss();
                         finish();
+                    } else {
+                        getProgressDialog(ImportManuallyActivity.this).dismiss();
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getProgressDialog(ImportManuallyActivity.this).dismiss();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -86,7 +86,7 @@ public class ImportTextFileActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         if(bundle != null)
         {
-            groupId = bundle.getString("GROUP_ID");
+            groupId = bundle.getString("GROUP_ID", "");
         }
         prefs = getSharedPreferences("TuitionClassManagementSystem",MODE_PRIVATE);
         prefs.getString("user_mobile", "").length();
@@ -109,7 +109,8 @@ public class ImportTextFileActivity extends AppCompatActivity {
             if (type.contains("text/")) {
                 Uri uri;
                 uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                if(uri.getPath().toString().contains(".txt")){
+                // shared text with no file is no text file either
+                if(uri != null && uri.getPath().toString().contains(".txt")){
                     ImportContacts(uri);
                 }else{
                     AppUtils.showToast(this,"Invalid File Type",1);
@@ -120,13 +121,17 @@ public class ImportTextFileActivity extends AppCompatActivity {
 
     /**
      * Values shorter than three characters are dropped before cleaning. Spaces, dashes and
-     * underscores are then removed, so "98 765-43_210" becomes "9876543210".
+     * underscores are then removed, so "98 765-43_210" becomes "9876543210"; a value of only
+     * those is dropped too.
      */
     public void AddContact(String name,String number){
         if(number.length() < 3){
             return;
         }
         number = number.replace(" ","").replace("-","").replace("_","");
+        if (number.isEmpty()) {
+            return;
+        }
         // numbers without an international prefix get the saved country code
         if(!number.contains("+")) {
             if (number.substring(0, 1).equals("0")) {
@@ -144,7 +149,7 @@ public class ImportTextFileActivity extends AppCompatActivity {
             jsonObject.put("number", number.replace("+",""));
             // The given name is placed into a JSON-shaped string next to a fresh random UUID,
             // making every name value distinct.
-            jsonObject.put("name", "{\"Name\": \""+name+"\",\"random\":\""+ UUID.randomUUID().toString() +"\"}");
+            jsonObject.put("name", "{\"Name\": "+JSONObject.quote(name)+",\"random\":\""+ UUID.randomUUID().toString() +"\"}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -239,15 +244,20 @@ public class ImportTextFileActivity extends AppCompatActivity {
                     JSONObject jsonObj = new JSONObject(response);
                     boolean status = jsonObj.getBoolean("response");
                     String msg = jsonObj.getString("message");
-                    // Only a true response dismisses the dialog and closes the screen; a false one
-                    // or a reply missing either key leaves both as they are.
+                    // Only a true response closes the screen; a false one shows the server's
+                    // message and a reply missing either key is reported, both keeping it open.
                     if (status){
                         Toast.makeText(getApplicationContext(), "Action Successfully Executed", Toast.LENGTH_SHORT).show();
                         getProgressDialog(ImportTextFileActivity.this).dismiss();
                         finish();
+                    } else {
+                        getProgressDialog(ImportTextFileActivity.this).dismiss();
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getProgressDialog(ImportTextFileActivity.this).dismiss();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

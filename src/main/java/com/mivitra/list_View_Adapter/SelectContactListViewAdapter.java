@@ -97,8 +97,8 @@ public class SelectContactListViewAdapter extends BaseAdapter implements Filtera
 
                         SelectContactListModel model = originalData.get(i);
                         String contactNumber = model.getContactNumber();
-                        String callType = model.getContactNumber();
-                        String dateTime = model.getContactNumber();
+                        String callType = model.getCallType();
+                        String dateTime = model.getDateTime();
 
                         // Case-insensitive substring test against the values read above. For
                         // example, "45" matches "12345".

@@ -94,8 +94,14 @@ public class GroupsTest extends AppTestBase {
         assertEquals(asList("Ravi 919876543210 true"), contactRows(contacts));
         assertEquals("Ravi,919876543210\n", export(contacts, R.id.exportTextButton));
 
-        // a long press on delete removes the ticked contacts and the list reloads
+        // the exports leave out a contact that is not ticked
         search(contacts, "");
+        tick(contacts, 0);
+        assertEquals("Meena,919812345678\nUnknown,14155550100\n", export(contacts, R.id.exportTextButton));
+        assertEquals(2, export(contacts, R.id.exportVsfButton).split("BEGIN:VCARD").length - 1);
+        tick(contacts, 0);
+
+        // a long press on delete removes the ticked contacts and the list reloads
         tick(contacts, 2);
         contacts.findViewById(R.id.add_button).performClick();
         Dialog options = ShadowDialog.getLatestDialog();
@@ -104,6 +110,16 @@ public class GroupsTest extends AppTestBase {
         assertEquals(asList("Unknown 14155550100 true"), contactRows(contacts));
         assertEquals("1 Contacts Selected", contacts.selectedCountTextView.getText().toString());
         assertEquals(asList("Unknown 14155550100"), held(id));
+
+        // a group deleted meanwhile refuses the delete; the options still open after it
+        synchronized (backend.state) {
+            backend.state.groups.removeIf(g -> g.get("id").equals(id));
+        }
+        contacts.findViewById(R.id.add_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteContactsButton).performLongClick();
+        settle(() -> !contacts.mProgress.isShowing());
+        contacts.findViewById(R.id.add_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -38,11 +38,28 @@ public class ImportTest extends AppTestBase {
         assertEquals("Please Enter Contacts", screen.contactsEditText.getError().toString());
         assertFalse(screen.isFinishing());
 
-        screen.contactsEditText.setText("09876543210\n+919812345678");
+        // a blank line between numbers is skipped
+        screen.contactsEditText.setText("09876543210\n\n+919812345678");
         screen.ImportContactsButton(null);
         settle(screen::isFinishing);
         assertEquals("Action Successfully Executed", toast());
         assertEquals(asList("Unknown 9876543210", "Unknown 919812345678"), held(id));
+
+        // a group deleted meanwhile: the refusal shows and the screen stays
+        tapRow(list, 0, 1);
+        ImportManuallyActivity again = next(list, ImportManuallyActivity.class);
+        removeGroup(id);
+        again.contactsEditText.setText("9800000000");
+        again.ImportContactsButton(null);
+        settle(() -> !again.mProgress.isShowing());
+        assertEquals("Unknown group", toast());
+        assertFalse(again.isFinishing());
+    }
+
+    private static void removeGroup(String id) {
+        synchronized (backend.state) {
+            backend.state.groups.removeIf(g -> g.get("id").equals(id));
+        }
     }
 
     @Test
@@ -54,7 +71,8 @@ public class ImportTest extends AppTestBase {
         Files.write(first.toPath(), "9800000000\n".getBytes("UTF-8"));
         pick(screen, Uri.fromFile(first));
         File file = new File(screen.getCacheDir(), "leads.txt");
-        Files.write(file.toPath(), "Ravi,09876543210\n9812345678\n".getBytes("UTF-8"));
+        // a line of dashes holds no number
+        Files.write(file.toPath(), "Ravi,09876543210\n---\n9812345678\n".getBytes("UTF-8"));
 
         // only the file picked last is imported
         pick(screen, Uri.fromFile(file));
@@ -64,6 +82,15 @@ public class ImportTest extends AppTestBase {
         screen.ImportContactsButton(null);
         settle(screen::isFinishing);
         assertEquals(asList("Ravi 919876543210", "Unknown 919812345678"), held(id));
+
+        // a group deleted meanwhile: the refusal shows and the screen stays
+        ImportTextFileActivity again = textFileScreen(main);
+        removeGroup(id);
+        pick(again, Uri.fromFile(file));
+        again.ImportContactsButton(null);
+        settle(() -> !again.mProgress.isShowing());
+        assertEquals("Unknown group", toast());
+        assertFalse(again.isFinishing());
     }
 
     @Test
