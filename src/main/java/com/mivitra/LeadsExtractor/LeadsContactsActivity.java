@@ -188,18 +188,18 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
         StringRequest request = new StringRequest(Request.Method.POST, savingURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // The lists are cleared before parsing, so each reply fully replaces the previous
-                // set of groups rather than adding to it.
-                groupIds.clear();
-                groupNames.clear();
-                spinnerLabels.clear();
-
                 try {
                     final JSONObject responseJSONObject = new JSONObject(response);
                     boolean result = responseJSONObject.getBoolean("response");
                     String message = responseJSONObject.getString("message");
 
                     if (result) {
+                        // The lists are cleared before a good reply is parsed, so each reply fully
+                        // replaces the previous set of groups rather than adding to it; a refused or
+                        // broken reply keeps the spinner as it was.
+                        groupIds.clear();
+                        groupNames.clear();
+                        spinnerLabels.clear();
 
                         // Each entry's id and name land at the same index in groupIds, groupNames
                         // and spinnerLabels, keeping the three lists aligned.
@@ -255,6 +255,8 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    mProgress.dismiss();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -328,10 +330,16 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
                         Toast.makeText(getApplicationContext(), "Action Successfully Executed", Toast.LENGTH_SHORT).show();
                         mProgress.dismiss();
                         finish();
+                    } else {
+                        // a refusal shows the server's message and keeps the screen
+                        mProgress.dismiss();
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    mProgress.dismiss();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -394,16 +402,15 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
         StringRequest request = new StringRequest(Request.Method.POST, savingURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                groupIds.clear();
-                groupNames.clear();
-                spinnerLabels.clear();
-
                 try {
                     final JSONObject responseJSONObject = new JSONObject(response);
                     boolean result = responseJSONObject.getBoolean("response");
                     String message = responseJSONObject.getString("message");
 
                     if (result) {
+                        groupIds.clear();
+                        groupNames.clear();
+                        spinnerLabels.clear();
 
                         JSONArray dataArray = responseJSONObject.optJSONArray("data");
                         int no = dataArray.length();
@@ -449,6 +456,8 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    mProgress.dismiss();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -568,6 +577,8 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
                     // Walks the adapter's numbersDataOriginal list and adds an entry for each
                     // model whose contact status is true.
                     ArrayList<LeadsNumbersListModel> contactsList = contactsAdapter.numbersDataOriginal;
+                    // built afresh on each press, so a second press sends each contact once
+                    contactsJson = new JSONArray();
 
                     for (int i = 0; i < contactsList.size(); i++) {
 

@@ -123,9 +123,12 @@ public class WebScraper extends AppCompatActivity {
 
                 }
             }
-            // Reached only after stopRequested is set, either by the stop button or by the
-            // trial-limit dialog.
+            // Reached only after stopRequested is set, by the stop button, the trial-limit dialog
+            // or the screen closing; a closed screen opens no results.
             deleteCache(getApplicationContext());
+            if (isDestroyed()) {
+                return;
+            }
             Intent intent = new Intent(WebScraper.this, LeadsContactsActivity.class);
             startActivity(intent);
             finish();
@@ -225,6 +228,8 @@ public class WebScraper extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the scraper thread ends with the screen
+        stopRequested = true;
         wl.release();
 
     }
@@ -290,14 +295,16 @@ public class WebScraper extends AppCompatActivity {
                 number = number.replace(" ", "");
                 number = number.replace("-", "");
                 number = number.replace("_", "");
+                number = number.replace("(", "").replace(")", "");
 
                 // A leading 0 is swapped for the stored calling code, or "+91" when none is
-                // stored. With that default, "012-345 678" becomes "+9112345678". Any other first
-                // digit just gets "+", so "44 20 1234" becomes "+44201234".
+                // stored. With that default, "012-345 678" and "(012) 345 678" become
+                // "+9112345678". Any other first digit just gets "+", so "44 20 1234" becomes
+                // "+44201234", and a number that has its "+" keeps it as it is.
                 if (number.substring(0, 1).equals("0")) {
                     number = number.substring(1, number.length());
                     number = prefs.getString("country_calling_code", "+91") + number;
-                } else {
+                } else if (!number.startsWith("+")) {
                     number = "+" + number;
                 }
                 // seenNumbers holds normalized numbers, so a listing seen twice is added once.

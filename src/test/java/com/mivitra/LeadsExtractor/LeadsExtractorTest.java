@@ -10,6 +10,8 @@ import com.mivitra.whatspromotion.MainScreen;
 import com.mivitra.whatspromotion.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -103,15 +105,43 @@ public class LeadsExtractorTest extends AppTestBase {
         receive(scraper, page("Pizza Point", "020 555-1234", "1 MG Road"));
         receive(scraper, page("Slice House", "020 555 9876", "2 FC Road"));
         assertEquals("2 leads extracted", text(scraper.tv));
+        // a number with its "+" or with its area code in brackets
+        receive(scraper, page("Naan Stop", "+91 20 555 4321", "3 JM Road"));
+        receive(scraper, page("Wok Inn", "(020) 555 4322", "4 JM Road"));
+        assertEquals("+91205554321 +91205554322", WebScraper.contactsData.get(2).getContactNumber() + " "
+                + WebScraper.contactsData.get(3).getContactNumber());
 
         scraper.stop(null);
         assertEquals("Stopping Please Wait...", text(scraper.tv));
         LeadsContactsActivity results = results(scraper);
-        assertEquals("2 Contacts Selected", text(results.selectedCountView));
-        assertEquals(2, results.contactsListView.getAdapter().getCount());
+        assertEquals("4 Contacts Selected", text(results.selectedCountView));
+        assertEquals(4, results.contactsListView.getAdapter().getCount());
         TextView number = results.contactsListView.getChildAt(0).findViewById(R.id.contactNumberTextView);
         assertEquals("+91205551234", text(number));
         assertEquals("2 FC Road", WebScraper.contactsData.get(1).getContactAdress());
+    }
+
+    @Test
+    public void closingTheScraperEndsItsThreadAndOpensNoResults() throws Exception {
+        MainScreen main = mainScreen();
+        main.BusinessLeads(null);
+        LeadsExtractorActivity form = next(main, LeadsExtractorActivity.class);
+        form.keywordEditText.setText("pizza");
+        form.locationEditText.setText("Pune");
+        form.StartExtractor(null);
+        ActivityController<WebScraper> controller = Robolectric.buildActivity(WebScraper.class,
+                shadowOf(form).getNextStartedActivity()).setup();
+        WebScraper scraper = controller.get();
+        String url = shadowOf(scraper.webView).getLastLoadedUrl();
+        WebViewClient client = shadowOf(scraper.webView).getWebViewClient();
+        client.onPageStarted(scraper.webView, url, null);
+        client.onPageFinished(scraper.webView, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(scraper.scraperThread::isAlive);
+
+        controller.pause().stop().destroy();
+        settle(() -> !scraper.scraperThread.isAlive());
+        assertNull(shadowOf(scraper).getNextStartedActivity());
     }
 
     @Test

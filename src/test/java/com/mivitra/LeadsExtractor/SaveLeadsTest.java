@@ -76,9 +76,20 @@ public class SaveLeadsTest extends AppTestBase {
         settle(() -> results.groupSpinner.getAdapter().getCount() == 3);
         assertEquals("Pune Leads", results.groupSpinner.getAdapter().getItem(2));
 
-        pick(results, 2);
+        // "Old" deleted meanwhile: the refusal shows, and the next upload sends each lead once
+        pick(results, 1);
         tick(results, 1);
         assertEquals("2 Contacts Selected", text(results.selectedCountView));
+        synchronized (backend.state) {
+            backend.state.groups.removeIf(g -> g.get("name").equals("Old"));
+        }
+        upload(results);
+        settle(() -> !results.mProgress.isShowing());
+        assertEquals("Unknown group", toast());
+        assertFalse(results.isFinishing());
+
+        results.groupSpinner.setSelection(2);
+        settle(() -> results.selectedGroupName.equals("Pune Leads"));
         upload(results);
         settle(results::isFinishing);
         assertEquals("Action Successfully Executed", toast());
