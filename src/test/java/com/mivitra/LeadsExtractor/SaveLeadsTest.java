@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.mivitra.AppTestBase;
+import com.mivitra.groups.GroupsTest;
 import com.mivitra.whatspromotion.R;
 
 import org.json.JSONArray;
@@ -80,9 +81,7 @@ public class SaveLeadsTest extends AppTestBase {
         pick(results, 1);
         tick(results, 1);
         assertEquals("2 Contacts Selected", text(results.selectedCountView));
-        synchronized (backend.state) {
-            backend.state.groups.removeIf(g -> g.get("name").equals("Old"));
-        }
+        GroupsTest.removeGroup(results.selectedGroupId);
         upload(results);
         settle(() -> !results.mProgress.isShowing());
         assertEquals("Unknown group", toast());

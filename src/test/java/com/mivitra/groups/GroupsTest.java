@@ -112,9 +112,7 @@ public class GroupsTest extends AppTestBase {
         assertEquals(asList("Unknown 14155550100"), held(id));
 
         // a group deleted meanwhile refuses the delete; the options still open after it
-        synchronized (backend.state) {
-            backend.state.groups.removeIf(g -> g.get("id").equals(id));
-        }
+        removeGroup(id);
         contacts.findViewById(R.id.add_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteContactsButton).performLongClick();
         settle(() -> !contacts.mProgress.isShowing());
@@ -153,6 +151,13 @@ public class GroupsTest extends AppTestBase {
         }
         post("manage_contacts.php", "action", "insert_contacts", "team_id", team, "group_id", id, "contacts", list.toString());
         return id;
+    }
+
+    /** Deletes the group on the stand-in, as another device would. */
+    public static void removeGroup(String id) {
+        synchronized (backend.state) {
+            backend.state.groups.removeIf(g -> g.get("id").equals(id));
+        }
     }
 
     /** The group's contacts as the stand-in holds them, "name number" each. */

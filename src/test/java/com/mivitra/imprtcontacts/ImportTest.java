@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import static com.mivitra.groups.GroupsTest.group;
 import static com.mivitra.groups.GroupsTest.groups;
 import static com.mivitra.groups.GroupsTest.held;
+import static com.mivitra.groups.GroupsTest.removeGroup;
 import static com.mivitra.groups.GroupsTest.tapRow;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -54,12 +55,6 @@ public class ImportTest extends AppTestBase {
         settle(() -> !again.mProgress.isShowing());
         assertEquals("Unknown group", toast());
         assertFalse(again.isFinishing());
-    }
-
-    private static void removeGroup(String id) {
-        synchronized (backend.state) {
-            backend.state.groups.removeIf(g -> g.get("id").equals(id));
-        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.mivitra.AppTestBase;
+import com.mivitra.groups.GroupsTest;
 import com.mivitra.manageinstances.campaigns.AddCampaign;
 import com.mivitra.manageinstances.campaigns.CampaignsList;
 import com.mivitra.manageinstances.campaigns.SentDetails;
@@ -305,9 +306,7 @@ public class CampaignsTest extends AppTestBase {
         add.messageEditText.setText("Hi");
 
         // the chosen group is deleted elsewhere: the refusal shows and the form stays
-        synchronized (backend.state) {
-            backend.state.groups.removeIf(g -> g.get("id").equals(walkIns));
-        }
+        GroupsTest.removeGroup(walkIns);
         add.SaveButton(null);
         settle(() -> !add.mProgress.isShowing());
         assertEquals("Unknown group", toast());
