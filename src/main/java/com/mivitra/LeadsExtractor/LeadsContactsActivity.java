@@ -64,7 +64,7 @@ import org.json.JSONObject;
 
 import ru.dimorinny.floatingtextbutton.FloatingTextButton;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 /**
  * Registers itself as the list view's item click listener in onCreate, but its onItemClick body is
@@ -152,9 +152,9 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
             @Override
             public void onClick(View v) {
 
-                // AppUtils.isEmpty decides whether the field counts as blank; if it does, an error
+                // AppUtils.textEquals decides whether the field counts as blank; if it does, an error
                 // is shown on the field and the dialog stays open.
-                if (AppUtils.isEmpty(text, "")) {
+                if (AppUtils.textEquals(text, "")) {
                     text.setError("Enter Group Name");
                 } else {
 
@@ -294,8 +294,8 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
             public Map<String, String> getParams() {
                 // Form fields for the group call. team_id falls back to an empty string when prefs
                 // lack it, and group_id is the current spinner selection, which may be empty.
-                Map<String, String> params = AppUtils.createParams("action", "insert_group");
-                AppUtils.addApiKey(LeadsContactsActivity.this, params, "api_key");
+                Map<String, String> params = AppUtils.mapOf("action", "insert_group");
+                AppUtils.putApiKey(LeadsContactsActivity.this, params, "api_key");
                 params.put("team_id", prefs.getString("team_id", ""));
                 params.put("group_id", selectedGroupId);
                 params.put("group_name", selectedGroupName);
@@ -376,8 +376,8 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
             public Map<String, String> getParams() {
                 // contacts carries the whole array as one string field, for example
                 // [{"number":"15551234567","name":"{\"Name\":\"Ann\"}"}].
-                Map<String, String> params = AppUtils.createParams("action", "insert_contacts");
-                AppUtils.addApiKey(LeadsContactsActivity.this, params, "api_key");
+                Map<String, String> params = AppUtils.mapOf("action", "insert_contacts");
+                AppUtils.putApiKey(LeadsContactsActivity.this, params, "api_key");
                 params.put("team_id", prefs.getString("team_id", ""));
                 params.put("group_id", selectedGroupId);
                 params.put("contacts", contactsJson.toString());
@@ -492,8 +492,8 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> params = AppUtils.createParams("action", "get_groups");
-                AppUtils.addApiKey(LeadsContactsActivity.this, params, "api_key");
+                Map<String, String> params = AppUtils.mapOf("action", "get_groups");
+                AppUtils.putApiKey(LeadsContactsActivity.this, params, "api_key");
                 params.put("team_id", prefs.getString("team_id", ""));
                 params.put("close", "close");
                 return params;

@@ -69,7 +69,7 @@ import org.json.JSONObject;
 
 import ru.dimorinny.floatingtextbutton.FloatingTextButton;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class ContactsActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     public static final String TAG = "ContactsActivity";
@@ -402,14 +402,14 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                     if (mFilteredList.get(i).getContactStatus()) {
                         // Each ticked row's server id is joined onto the text built so far, with
                         // "," as the separator.
-                        selectedIds = AppUtils.joinWith(new StringBuilder().append(ContactsActivity.this.selectedIds), contactIds.get(i), ",");
+                        selectedIds = selectedIds + contactIds.get(i) + ",";
                         selectedContactCount++;
                     }
 
                 }
                 // The closing "0)" is joined on last, so the sent value always ends the bracketed
                 // list with a 0 entry even when nothing was ticked.
-                selectedIds = AppUtils.joinWith(new StringBuilder(), ContactsActivity.this.selectedIds, "0)");
+                selectedIds = selectedIds + "0)";
                 // The options dialog opens only when at least one row is ticked; otherwise a short
                 // toast asks for a selection.
                 if (selectedContactCount > 0) {

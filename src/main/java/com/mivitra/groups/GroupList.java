@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class GroupList extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -153,8 +153,8 @@ public class GroupList extends BaseActivity implements AdapterView.OnItemClickLi
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> params = AppUtils.createParams("action", action);
-                AppUtils.addApiKey(GroupList.this, params, "api_key");
+                Map<String, String> params = AppUtils.mapOf("action", action);
+                AppUtils.putApiKey(GroupList.this, params, "api_key");
                 params.put("team_id", preferences.getString("team_id", ""));
                 if (action.equals("insert_group")) {
                     params.put("group_id", "");
@@ -191,7 +191,7 @@ public class GroupList extends BaseActivity implements AdapterView.OnItemClickLi
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.isEmpty(text, "")) {
+                if (AppUtils.textEquals(text, "")) {
                     text.setError("Enter Group Name");
                 } else {
                     newGroupName = text.getText().toString();

@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class ImportManuallyActivity extends AppCompatActivity {
     /**
@@ -203,13 +203,13 @@ public class ImportManuallyActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getParams() {
-                // The form body is action=insert_contacts, the entry AppUtils.addStringMap writes
+                // The form body is action=insert_contacts, the entry AppUtils.putApiKey writes
                 // for api_key, team_id from prefs (empty if it was never saved), the group id, the
                 // serialized contacts array and close=close.
                 Map<String, String> params = AppUtils.mapOf(
                         "action", "insert_contacts"
                 );
-                AppUtils.addStringMap(ImportManuallyActivity.this, params, "api_key");
+                AppUtils.putApiKey(ImportManuallyActivity.this, params, "api_key");
                 params.put("team_id", prefs.getString("team_id", ""));
                 params.put("group_id", groupId);
                 params.put("contacts",contactsJson.toString());

@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class ImportTextFileActivity extends AppCompatActivity {
     /**
@@ -287,12 +287,12 @@ public class ImportTextFileActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getParams() {
                 // The same form body as the manual import: action, the api_key entry from
-                // AppUtils.addStringMap, team_id from prefs (empty by default), group_id, the
+                // AppUtils.putApiKey, team_id from prefs (empty by default), group_id, the
                 // contacts array and close.
                 Map<String, String> params = AppUtils.mapOf(
                         "action", "insert_contacts"
                 );
-                AppUtils.addStringMap(ImportTextFileActivity.this, params, "api_key");
+                AppUtils.putApiKey(ImportTextFileActivity.this, params, "api_key");
                 params.put("team_id", prefs.getString("team_id", ""));
                 params.put("group_id", groupId);
                 params.put("contacts",contactsJson.toString());

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 import ru.dimorinny.floatingtextbutton.FloatingTextButton;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 /**
  * Owns the views and the shared state that the request methods and the row builder all depend on;
@@ -162,7 +162,7 @@ public class ManageInstances extends BaseActivity {
             @Override
             public Map<String,String> getParams()throws com.android.volley.AuthFailureError {
 
-                Map<String,String> params = AppUtils.newParamMap(
+                Map<String,String> params = AppUtils.mapOf(
                         "action", "get_instances");
                 // AppUtils adds the stored API key under the "api_key" parameter name.
                 AppUtils.putApiKey(ManageInstances.this, params, "api_key");
@@ -223,7 +223,7 @@ public class ManageInstances extends BaseActivity {
             @Override
             public Map<String,String> getParams(){
 
-                Map<String,String> params = AppUtils.newParamMap(
+                Map<String,String> params = AppUtils.mapOf(
                         "action", "get_instance_id");
                 AppUtils.putApiKey(ManageInstances.this, params, "api_key");
                 params.put("team_id", preferences4.getString("team_id", ""));
@@ -287,7 +287,7 @@ public class ManageInstances extends BaseActivity {
             public Map<String,String> getParams(){
 
 
-                Map<String,String> params = AppUtils.newParamMap(
+                Map<String,String> params = AppUtils.mapOf(
                         "action", "delete_instance");
                 AppUtils.putApiKey(ManageInstances.this, params, "api_key");
                 params.put("team_id", preferences4.getString("team_id", ""));
@@ -352,7 +352,7 @@ public class ManageInstances extends BaseActivity {
             @Override
             public Map<String,String> getParams(){
 
-                Map<String,String> params = AppUtils.newParamMap(
+                Map<String,String> params = AppUtils.mapOf(
                         "action", "reboot_instance");
                 AppUtils.putApiKey(ManageInstances.this, params, "api_key");
                 params.put("team_id", preferences4.getString("team_id", ""));

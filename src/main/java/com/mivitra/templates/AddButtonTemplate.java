@@ -58,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 /**
  * This screen builds a button template from a caption, an optional footer, up to three buttons and
@@ -957,7 +957,7 @@ public class AddButtonTemplate extends BaseActivity {
             public Map<String, String> getParams() {
 
                 Map<String, String> params = AppUtils.mapOf("action", "insert_template");
-                AppUtils.putPreference(AddButtonTemplate.this, params, "api_key");
+                AppUtils.putApiKey(AddButtonTemplate.this, params, "api_key");
                 // Missing preferences are sent as empty strings.
                 params.put("user_code", preferences.getString("user_code", ""));
                 params.put("team_id", preferences.getString("team_id", ""));
@@ -1077,7 +1077,7 @@ public class AddButtonTemplate extends BaseActivity {
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
         progressDialog.show();
         //creating reference to firebase storage
-        final StorageReference fileReference = mStorageRef.child(AppUtils.newStringBuilder("MAIN/").append(getNameFromURI(myFile)).toString());
+        final StorageReference fileReference = mStorageRef.child("MAIN/" + getNameFromURI(myFile));
 
 
 

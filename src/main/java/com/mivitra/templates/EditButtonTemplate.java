@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class EditButtonTemplate extends BaseActivity {
     // Storage Permissions
@@ -241,7 +241,7 @@ public class EditButtonTemplate extends BaseActivity {
                 // the three names set in this method. Each branch returns early on empty input,
                 // leaving the slot unchanged and the dialog open.
                 if(buttonType.equals("quickReplyButton")){
-                    if(AppUtils.isEmpty(displayEditText,"")){
+                    if(AppUtils.textEquals(displayEditText,"")){
                         displayEditText.setError("Please Enter Display Text");
                         displayEditText.requestFocus();
                         return;
@@ -255,11 +255,11 @@ public class EditButtonTemplate extends BaseActivity {
                     }
                 }
                 if(buttonType.equals("urlButton")){
-                    if(AppUtils.isEmpty(displayEditText,"")){
+                    if(AppUtils.textEquals(displayEditText,"")){
                         displayEditText.setError("Please Enter Display Text");
                         displayEditText.requestFocus();
                         return;
-                    }else if(AppUtils.isEmpty(valueEditText,"")){
+                    }else if(AppUtils.textEquals(valueEditText,"")){
                         valueEditText.setError("Please Enter Url");
                         valueEditText.requestFocus();
                         return;
@@ -271,11 +271,11 @@ public class EditButtonTemplate extends BaseActivity {
                     }
                 }
                 if(buttonType.equals("callButton")){
-                    if(AppUtils.isEmpty(displayEditText,"")){
+                    if(AppUtils.textEquals(displayEditText,"")){
                         displayEditText.setError("Please Enter Display Text");
                         displayEditText.requestFocus();
                         return;
-                    }else if(AppUtils.isEmpty(valueEditText,"")){
+                    }else if(AppUtils.textEquals(valueEditText,"")){
                         valueEditText.setError("Please Enter Phone Number");
                         valueEditText.requestFocus();
                         return;
@@ -341,7 +341,7 @@ public class EditButtonTemplate extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // The caption is required, but the footer is not.
-                if(AppUtils.isEmpty(captionEditText,"")){
+                if(AppUtils.textEquals(captionEditText,"")){
                     captionEditText.setError("Enter Caption");
                     return;
                 }else {
@@ -366,7 +366,7 @@ public class EditButtonTemplate extends BaseActivity {
     public void SaveButton(View view){
         // The template name is checked first, then the caption. The JSON is built only when both
         // are present.
-        if(AppUtils.isEmpty(templateNameInput,"")){
+        if(AppUtils.textEquals(templateNameInput,"")){
             templateNameInput.setError("Please Enter Template Name");
             templateNameInput.requestFocus();
             return;
@@ -523,7 +523,7 @@ public class EditButtonTemplate extends BaseActivity {
             @Override
             public Map<String, String> getParams() {
                 Map<String,String> params = AppUtils.mapOf("action","update_template");
-                AppUtils.addApiKey(EditButtonTemplate.this,params,"api_key");
+                AppUtils.putApiKey(EditButtonTemplate.this,params,"api_key");
                 params.put("user_code",prefs.getString("user_code",""));
                 params.put("team_id",prefs.getString("team_id",""));
                 params.put("ids",templateIds);

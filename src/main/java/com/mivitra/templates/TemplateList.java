@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class TemplateList extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -142,8 +142,8 @@ public class TemplateList extends BaseActivity implements AdapterView.OnItemClic
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> params = AppUtils.createMap("action", "get_templates");
-                AppUtils.putSharedPreference(TemplateList.this, params, "api_key");
+                Map<String, String> params = AppUtils.mapOf("action", "get_templates");
+                AppUtils.putApiKey(TemplateList.this, params, "api_key");
                 params.put("team_id", preferences.getString("team_id", ""));
                 params.put("close", "close");
                 return params;

@@ -33,7 +33,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class EditAccountActivity extends AppCompatActivity {
 
@@ -106,13 +106,13 @@ public class EditAccountActivity extends AppCompatActivity {
      */
     public void SaveButton(View view) {
 
-        if (AppUtils.isEmpty(usernameEditText, "")) {
+        if (AppUtils.textEquals(usernameEditText, "")) {
             usernameEditText.setError("Please Enter Name");
             usernameEditText.requestFocus();
-        } else if (AppUtils.isEmpty(businessEditText, "")) {
+        } else if (AppUtils.textEquals(businessEditText, "")) {
             businessEditText.setError("Please Enter Here");
             businessEditText.requestFocus();
-        } else if (AppUtils.isEmpty(brandEditText, "")) {
+        } else if (AppUtils.textEquals(brandEditText, "")) {
             brandEditText.setError("Please Enter Here");
             brandEditText.requestFocus();
         } else if (mobileEditText.getText().length() < 5) {

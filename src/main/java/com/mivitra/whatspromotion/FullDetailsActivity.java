@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 @SuppressLint("NonConstantResourceId")
 public class FullDetailsActivity extends AppCompatActivity {
@@ -150,7 +150,7 @@ public class FullDetailsActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> params = AppUtils.mapOf((Object) "action", (Object) "get_stats");
+                Map<String, String> params = AppUtils.mapOf("action", "get_stats");
                 AppUtils.putApiKey(FullDetailsActivity.this, params, "api_key");
                 params.put("team_id", prefs.getString("team_id", ""));
                 params.put("close", "close");

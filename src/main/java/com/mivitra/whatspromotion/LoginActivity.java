@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class LoginActivity extends AppCompatActivity {
 		public SharedPreferences	prefs;
@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
 						
 						@Override
 						public Map<String, String> getParams() {
-								Map<String, String> params = AppUtils.mapOf((Object) "action", (Object) "login_user");
+								Map<String, String> params = AppUtils.mapOf("action", "login_user");
 								AppUtils.putApiKey(LoginActivity.this, params, "api_key");
 								params.put("user_email", accountEmail);
 								params.put("close", "close");

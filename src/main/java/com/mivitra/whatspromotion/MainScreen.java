@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class MainScreen extends AppCompatActivity {
     public FirebaseAuth mAuth;
@@ -391,7 +391,7 @@ public class MainScreen extends AppCompatActivity {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
                     // User is signed in
-                    Log.d("account",  AppUtils.newStringBuilder("onAuthStateChanged:signed_in:").append(user.getUid()).toString());
+                    Log.d("account",  "onAuthStateChanged:signed_in:" + user.getUid());
                 } else {
                     // User is signed out
                     Log.d("account", "onAuthStateChanged:signed_out");

@@ -33,7 +33,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 public class PlansActivity extends AppCompatActivity implements PaymentResultListener{
 
@@ -53,22 +53,22 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
     }
 
     public void FreePlanButton(View view) {
-        AppUtils.showMessage(this, "It's Already Availed", 1);
+        AppUtils.showToast(this, "It's Already Availed", 1);
     }
 
     public void PaymentHelp(View view) {
         // support message with the user's contact and plan details
-        String text2 = AppUtils.joinText(AppUtils.joinText(AppUtils.joinText(AppUtils.concat("", "Hello WhatsPromotion\nWe need help\n"), "Mobile : ")
-                .append(prefs.getString(USER_MOBILE, "")).append("\n").toString(), "Email  : ")
-                .append(prefs.getString(USER_EMAIL, "")).append("\n").toString(), "Plan Name : ")
-                .append(prefs.getString(USER_PLAN_NAME, "")).append("\n").toString();
+        String text2 = "Hello WhatsPromotion\nWe need help\n"
+                + "Mobile : " + prefs.getString(USER_MOBILE, "") + "\n"
+                + "Email  : " + prefs.getString(USER_EMAIL, "") + "\n"
+                + "Plan Name : " + prefs.getString(USER_PLAN_NAME, "") + "\n";
 
         try {
             Intent waIntent = new Intent(Intent.ACTION_VIEW);
             waIntent.setData(Uri.parse("https://api.whatsapp.com/send?phone="+ prefs.getString(SUPPORT_NUMBER, "+910000000000") +"&text=" + URLEncoder.encode(text2, "UTF-8")));
             startActivity(waIntent);
         }catch (Exception e){
-            AppUtils.showMessage(this, "WhatsApp not installed or you check app settings", 1);
+            AppUtils.showToast(this, "WhatsApp not installed or you check app settings", 1);
         }
     }
 
@@ -111,9 +111,9 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
         currentPlanView =  (TextView) findViewById(R.id.currentPlanTextView);
         validUptoView = (TextView) findViewById(R.id.validUptoTextView);
 
-        CharSequence text = AppUtils.newText("Current Plan : ").append(prefs.getString(USER_PLAN_NAME, "")).toString();
+        CharSequence text = "Current Plan : " + prefs.getString(USER_PLAN_NAME, "");
         currentPlanView.setText(text);
-        text = AppUtils.newText("Valid Up To : ").append(prefs.getString(USER_PLAN_END_DATE, "")).toString();
+        text = "Valid Up To : " + prefs.getString(USER_PLAN_END_DATE, "");
         validUptoView.setText(text);
 
         String phone_code = prefs.getString(COUNTRY_CALLING_CODE, "+91");
@@ -123,13 +123,13 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
             standardAmount =  prefs.getString("PLAN_AMOUNT_3", "399");
             premiumAmount =  prefs.getString("PLAN_AMOUNT_4", "499");
 
-            text = AppUtils.newText("Pay ₹").append(basicAmount).toString();
+            text = "Pay ₹" + basicAmount;
             basicPlanButton.setText(text);
 
-            text = AppUtils.newText("Pay ₹").append(standardAmount).toString();
+            text = "Pay ₹" + standardAmount;
             standardPlanButton.setText(text);
 
-            text = AppUtils.newText("Pay ₹").append(premiumAmount).toString();
+            text = "Pay ₹" + premiumAmount;
             premiumPlanButton.setText(text);
 
         }else {
@@ -138,13 +138,13 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
             standardAmount =  prefs.getString("PLAN_DOLLER_3", "8");
             premiumAmount =  prefs.getString("PLAN_DOLLER_4", "10");
 
-            text = AppUtils.newText("Pay $").append(basicAmount).toString();
+            text = "Pay $" + basicAmount;
             basicPlanButton.setText(text);
 
-            text = AppUtils.newText("Pay $").append(standardAmount).toString();
+            text = "Pay $" + standardAmount;
             standardPlanButton.setText(text);
 
-            text = AppUtils.newText("Pay $").append(premiumAmount).toString();
+            text = "Pay $" + premiumAmount;
             premiumPlanButton.setText(text);
         }
 
@@ -218,7 +218,7 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
             checkout.open(this, options);
 
         } catch (Exception e) {
-            Toast.makeText(this, AppUtils.newText("Error in payment: ").append(e.getMessage()).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Error in payment: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }

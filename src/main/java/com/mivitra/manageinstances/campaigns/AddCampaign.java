@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 /**
  * Screen that builds a new campaign and posts it to the server. It loads the group and template
@@ -225,7 +225,7 @@ public class AddCampaign  extends AppCompatActivity {
                 // defaults to "Trial". The caption is read when Volley builds the body, so it is
                 // the field's text at send time.
                 if(sharedPreferences.getString("user_plan_name","Trial").contains("Trial"))
-                    caption = AppUtils.appendText(caption,"\nSent Via ").append(sharedPreferences.getString("app_link","https://service.example")).toString();
+                    caption = caption + "\nSent Via " + sharedPreferences.getString("app_link","https://service.example");
 
                 Map<String, String>  params = new HashMap();
                 params.put("action","insert_campaign");
@@ -429,7 +429,7 @@ public class AddCampaign  extends AppCompatActivity {
      * Checks the form in order and stops at the first failure, putting the error on that field.
      */
     public void SaveButton(View view) {
-        if (AppUtils.isEmpty(nameEditText, "")) {
+        if (AppUtils.textEquals(nameEditText, "")) {
             nameEditText.setError("Please Enter Name");
             nameEditText.requestFocus();
             return;
@@ -437,8 +437,8 @@ public class AddCampaign  extends AppCompatActivity {
 
         // Prefixing "0" makes an empty field parse as 0 instead of throwing. For example, ""
         // becomes "0" (0) and "45" becomes "045" (45).
-        minDelay = Integer.parseInt(AppUtils.newBuilder("0").append(minimumTimeEditText.getText().toString()).toString());
-        maxDelay = Integer.parseInt(AppUtils.newBuilder("0").append(maximumTimeEditText.getText().toString()).toString());
+        minDelay = Integer.parseInt("0" + minimumTimeEditText.getText().toString());
+        maxDelay = Integer.parseInt("0" + maximumTimeEditText.getText().toString());
 
         // An empty or too small minimum fails here, because the prefix turns empty into 0.
         if(minDelay < 5)
@@ -458,7 +458,7 @@ public class AddCampaign  extends AppCompatActivity {
         // Text campaigns need a message and template campaigns need a chosen template. The other
         // field is not checked.
         if(messageType.equals("1")) {
-            if (AppUtils.isEmpty(messageEditText, "")) {
+            if (AppUtils.textEquals(messageEditText, "")) {
                 messageEditText.setError("Please Enter Message");
                 messageEditText.requestFocus();
                 return;
@@ -822,7 +822,7 @@ public class AddCampaign  extends AppCompatActivity {
         progressDialog.show();
 
         Uri uri = Uri.fromFile(file);
-        final StorageReference riversRef = mStorageRef.child(AppUtils.newBuilder("MAIN/").append(getNameFromURI(file)).toString());
+        final StorageReference riversRef = mStorageRef.child("MAIN/" + getNameFromURI(file));
         final StorageReference finalRiversRef = riversRef;
         riversRef.putFile(uri)
                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {

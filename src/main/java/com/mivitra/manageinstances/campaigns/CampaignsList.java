@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 import ru.dimorinny.floatingtextbutton.FloatingTextButton;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 /**
  * Lists the campaigns of one account and instance, whose ids arrive as ACCOUNT_ID and INSTANCE_ID.
@@ -356,8 +356,8 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             public Map<String, String> getParams()
             {
                 // The action field picks the server operation. Here it returns the campaign list.
-                Map<String, String> mHash = AppUtils.mapOf((Object) "action", (Object) "get_campaigns");
-                AppUtils.putPreference(CampaignsList.this, mHash, "api_key");
+                Map<String, String> mHash = AppUtils.mapOf("action", "get_campaigns");
+                AppUtils.putApiKey(CampaignsList.this, mHash, "api_key");
                 // team_id falls back to "" when nothing was stored under that key.
                 mHash.put("team_id", preferences.getString("team_id", ""));
                 mHash.put("instance_id", instanceId);
@@ -615,8 +615,8 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public Map<String, String> getParams()
             {
-                Map<String, String> mHash = AppUtils.mapOf((Object) "action", (Object) "delete_campaign");
-                AppUtils.putPreference(CampaignsList.this, mHash, "api_key");
+                Map<String, String> mHash = AppUtils.mapOf("action", "delete_campaign");
+                AppUtils.putApiKey(CampaignsList.this, mHash, "api_key");
                 mHash.put("team_id", preferences.getString("team_id", ""));
                 mHash.put("campaign_id", campaignId);
                 mHash.put("instance_id", instanceId);
@@ -756,8 +756,8 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public Map<String, String> getParams()
             {
-                Map<String, String> mHash = AppUtils.mapOf((Object) "action", (Object) "status_campaign");
-                AppUtils.putPreference(CampaignsList.this, mHash, "api_key");
+                Map<String, String> mHash = AppUtils.mapOf("action", "status_campaign");
+                AppUtils.putApiKey(CampaignsList.this, mHash, "api_key");
                 mHash.put("team_id", preferences.getString("team_id", ""));
                 mHash.put("campaign_id", campaignId);
                 mHash.put("instance_id", instanceId);

@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 /**
  * Form for creating one chatbot rule on the instance given by the "INSTANCE_ID" extra. Choices are
@@ -188,7 +188,7 @@ public class AddChatbot extends AppCompatActivity {
                 // becomes "hi,hello,hey", but ",  hey" keeps one space.
                 String key = keywordsEditText.getText().toString().replace(", ", ",");
                 params.put("action", "insert_chatbot");
-                AppUtils.putPreference(AddChatbot.this, params, "api_key");
+                AppUtils.putApiKey(AddChatbot.this, params, "api_key");
                 params.put("user_code", prefs.getString("user_code", ""));
                 params.put("team_id", prefs.getString("team_id", ""));
                 params.put("instance_id", AddChatbot.this.instanceId);
@@ -319,7 +319,7 @@ public class AddChatbot extends AppCompatActivity {
                 params.put("action", "get_chatbot");
                 // HashMap keeps the last value for a key, so "get_templates" is the action sent.
                 params.put("action", "get_templates");
-                AppUtils.putPreference(AddChatbot.this, params, "api_key");
+                AppUtils.putApiKey(AddChatbot.this, params, "api_key");
                 params.put("team_id", AddChatbot.this.prefs.getString("team_id", ""));
                 params.put("close", "close");
                 return params;

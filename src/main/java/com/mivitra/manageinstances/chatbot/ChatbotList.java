@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 import ru.dimorinny.floatingtextbutton.FloatingTextButton;
 
-import unnamed.AppUtils;
+import com.mivitra.util.AppUtils;
 
 /**
  * Lists the chatbots of one instance and lets the user add, edit or delete them. Every list and
@@ -265,8 +265,8 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
             public Map<String, String> getParams() {
                 // api_key is taken from shared preferences. team_id falls back to "" when it was
                 // never stored.
-                Map<String, String> params = AppUtils.createMap("action", "get_chatbot");
-                AppUtils.putSharedPreference(ChatbotList.this, params, "api_key");
+                Map<String, String> params = AppUtils.mapOf("action", "get_chatbot");
+                AppUtils.putApiKey(ChatbotList.this, params, "api_key");
                 params.put("team_id", preferences.getString("team_id", ""));
                 params.put("instance_id", instanceId);
                 params.put("close", "close");
@@ -468,8 +468,8 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> params = AppUtils.createMap("action", "delete_chatbot");
-                AppUtils.putSharedPreference(ChatbotList.this, params, "api_key");
+                Map<String, String> params = AppUtils.mapOf("action", "delete_chatbot");
+                AppUtils.putApiKey(ChatbotList.this, params, "api_key");
                 params.put("team_id", preferences.getString("team_id", ""));
                 params.put("chatbot_id", selectedChatbotId);
                 params.put("instance_id", instanceId);
