@@ -94,7 +94,7 @@ public class WebScraper extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            process44();
+                            requestSource();
 
                         }
                     });
@@ -235,7 +235,7 @@ public class WebScraper extends AppCompatActivity {
     }
 
 
-    public void process44() {
+    public void requestSource() {
         try {
             viewSource();
         } catch (Exception e) {
@@ -264,10 +264,10 @@ public class WebScraper extends AppCompatActivity {
                 Element divA = doc.select(ChromeHelper.GoogleWebScript2a).first();
                 name += divA.text();
             }
-            Element divHour = doc.select(ChromeHelper.GoogleWebScript1).first();
+            Element divPhone = doc.select(ChromeHelper.GoogleWebScript1).first();
             number = "";
             try {
-                number += divHour.text();
+                number += divPhone.text();
             } catch (Exception e) {
 
             }
