@@ -49,13 +49,13 @@ public class LeadsExtractorActivity extends BaseActivity {
                 locationEditText.setError("Please Enter Area / Location");
             } else {
 
-                String name = "";
+                String search = "";
 
                 try {
                     // Each part is encoded on its own while the joining words keep real spaces.
                     // For example, keyword "car repair" and location "New York" give "car+repair
                     // in New+York".
-                    name = URLEncoder.encode(keyword, "utf-8") + " in " + URLEncoder.encode(location, "utf-8");
+                    search = URLEncoder.encode(keyword, "utf-8") + " in " + URLEncoder.encode(location, "utf-8");
                 } catch (UnsupportedEncodingException e) {
 
                     e.printStackTrace();
@@ -63,7 +63,7 @@ public class LeadsExtractorActivity extends BaseActivity {
 
                 Intent intent = new Intent(this, WebScraper.class);
                 // The phrase is passed to WebScraper under the key SEARCH.
-                intent.putExtra("SEARCH", name);
+                intent.putExtra("SEARCH", search);
 
                 startActivity(intent);
             }
