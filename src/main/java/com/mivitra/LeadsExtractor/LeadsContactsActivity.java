@@ -184,8 +184,7 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
         mProgress.show();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String savingURL = ServerConstants.GROUP_DATA;
-        StringRequest request = new StringRequest(Request.Method.POST, savingURL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, ServerConstants.GROUP_DATA, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -315,8 +314,7 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
         mProgress.show();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String savingURL = ServerConstants.CONTACTS_DATA;
-        StringRequest request = new StringRequest(Request.Method.POST, savingURL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, ServerConstants.CONTACTS_DATA, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -398,8 +396,7 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
 
         mProgress.show();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String savingURL = ServerConstants.GROUP_DATA;
-        StringRequest request = new StringRequest(Request.Method.POST, savingURL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, ServerConstants.GROUP_DATA, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
