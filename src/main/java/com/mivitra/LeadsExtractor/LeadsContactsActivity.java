@@ -146,9 +146,9 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
             }
         });
 
-        Button registerBtn = dialog.findViewById(R.id.saveButton);
+        Button saveButton = dialog.findViewById(R.id.saveButton);
 
-        registerBtn.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
