@@ -137,10 +137,10 @@ public class LeadsNumbersListViewAdapter extends BaseAdapter implements Filterab
         }
 
         // The contact id is the index of the contact in the unfiltered list
-        int k = Integer.parseInt(numbersData.get(position).getContactID());
+        int index = Integer.parseInt(numbersData.get(position).getContactID());
         // The row is read from the unfiltered list. A status set while filtered therefore shows on
         // the same contact after the search is cleared.
-        LeadsNumbersListModel model = numbersDataOriginal.get(k);
+        LeadsNumbersListModel model = numbersDataOriginal.get(index);
 
         viewHolder.contactId.setText(model.getContactID());
         viewHolder.contactName.setText(model.getContactName());
