@@ -239,7 +239,7 @@ public class ManageInstances extends BaseActivity {
         MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 1000,
                 1,
-                (float) 1));
+                1f));
         MyRequestQueue.add(MyStringRequest);
     }
     /**
@@ -264,11 +264,11 @@ public class ManageInstances extends BaseActivity {
                         instancesLayout.removeView(inLayout);
                         instanceCount--;
                     } else {
-                        AppUtils.showToast(ManageInstances.this, json.getString("message"), 1);
+                        AppUtils.showToast(ManageInstances.this, json.getString("message"), Toast.LENGTH_LONG);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppUtils.showToast(ManageInstances.this, getResources().getString(R.string.connection_error_message), 1);
+                    AppUtils.showToast(ManageInstances.this, getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG);
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -303,7 +303,7 @@ public class ManageInstances extends BaseActivity {
         MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 1000,
                 1,
-                (float) 1));
+                1f));
         MyRequestQueue.add(MyStringRequest);
     }
     /**
@@ -368,7 +368,7 @@ public class ManageInstances extends BaseActivity {
         MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 1000,
                 1,
-                (float) 1));
+                1f));
         MyRequestQueue.add(MyStringRequest);
     }
     /**
@@ -440,7 +440,7 @@ public class ManageInstances extends BaseActivity {
 
                 }
                 else {
-                    AppUtils.showToast(ManageInstances.this,"Re-login Required",1);
+                    AppUtils.showToast(ManageInstances.this,"Re-login Required",Toast.LENGTH_LONG);
                 }
 
             }
@@ -456,7 +456,7 @@ public class ManageInstances extends BaseActivity {
 
                 }
                 else {
-                    AppUtils.showToast(ManageInstances.this,"Re-login Required",1);
+                    AppUtils.showToast(ManageInstances.this,"Re-login Required",Toast.LENGTH_LONG);
                 }
 
             }
