@@ -113,16 +113,16 @@ public class ManageInstances extends BaseActivity {
                         JSONArray data =  json.optJSONArray("data");
                         for (int i = 0, count = data.length(); i < count; i++) {
                             JSONObject jsonObject = data.getJSONObject(i);
-                            final String id = jsonObject.optString("id").toString();
-                            final String pid = jsonObject.optString("pid").toString();
+                            final String id = jsonObject.optString("id");
+                            final String pid = jsonObject.optString("pid");
 
-                            final String name = jsonObject.optString("name").toString();
-                            final String username = jsonObject.optString("username").toString();
-                            final String token = jsonObject.optString("token").toString();
-                            final String avatar = jsonObject.optString("avatar").toString();
-                            final String status = jsonObject.optString("status").toString();
-                            final String changed = jsonObject.optString("changed").toString();
-                            final String created = jsonObject.optString("created").toString();
+                            final String name = jsonObject.optString("name");
+                            final String username = jsonObject.optString("username");
+                            final String token = jsonObject.optString("token");
+                            final String avatar = jsonObject.optString("avatar");
+                            final String status = jsonObject.optString("status");
+                            final String changed = jsonObject.optString("changed");
+                            final String created = jsonObject.optString("created");
                             // Counted once per record, so three records give instanceCount 3,
                             // which hides the placeholder and limits the add button.
                             instanceCount++;
@@ -388,7 +388,7 @@ public class ManageInstances extends BaseActivity {
         final TextView nameTextView = (TextView) instanceLayout.findViewById(R.id.nameTextView);
         final TextView pidTextView = (TextView) instanceLayout.findViewById(R.id.pidTextView);
         final TextView statusTextView = (TextView) instanceLayout.findViewById(R.id.statusTextView);
-        final LinearLayout linearLayout1 = 	(LinearLayout) instanceLayout.findViewById(R.id.linearLayout);
+        final LinearLayout accountInfoLayout = 	(LinearLayout) instanceLayout.findViewById(R.id.linearLayout);
 
         idTextView.setText(id);
         tokenTextView.setText(token);
@@ -445,7 +445,7 @@ public class ManageInstances extends BaseActivity {
 
             }
         });
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        accountInfoLayout.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 if(statusTextView.getText().toString().equals("Connected")) {
