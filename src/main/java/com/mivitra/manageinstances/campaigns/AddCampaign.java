@@ -560,7 +560,7 @@ public class AddCampaign  extends AppCompatActivity {
         }
         // Checked without resultCode first because the cropper returns 203 for both success and
         // error.
-        if (requestCode == 203 ) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE ) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if(resultCode == RESULT_OK)
             {
@@ -608,8 +608,7 @@ public class AddCampaign  extends AppCompatActivity {
 
         mStorageRef = FirebaseStorage.getInstance().getReference();
 
-        // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences("TuitionClassManagementSystem",0);
+        sharedPreferences = getSharedPreferences("TuitionClassManagementSystem",MODE_PRIVATE);
 
         nameEditText   = (TextInputEditText) findViewById(R.id.name_edit_text);
 
