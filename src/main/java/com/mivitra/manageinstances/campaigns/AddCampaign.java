@@ -214,8 +214,7 @@ public class AddCampaign  extends AppCompatActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
 
 
-                Map<String, String> params = HeaderUtil.getHeaders();
-                return params;
+                return HeaderUtil.getHeaders();
             }
             @Override
             public Map<String, String> getParams() {
@@ -233,7 +232,7 @@ public class AddCampaign  extends AppCompatActivity {
                 params.put("user_code",sharedPreferences.getString("user_code", ""));
                 params.put("team_id",sharedPreferences.getString("team_id", ""));
                 // The device time zone ID goes with post_time, which is local wall-clock time.
-                params.put("time_zone",TimeZone.getDefault().getID() + "");
+                params.put("time_zone",TimeZone.getDefault().getID());
                 params.put("account_id",accountId);
                 params.put("name", nameEditText.getText().toString());
                 params.put("group_id", groupId);
@@ -404,8 +403,7 @@ public class AddCampaign  extends AppCompatActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
 
 
-                Map<String, String> params = HeaderUtil.getHeaders();
-                return params;
+                return HeaderUtil.getHeaders();
             }
             @Override
             public Map<String, String> getParams() {
@@ -821,15 +819,14 @@ public class AddCampaign  extends AppCompatActivity {
         progressDialog.show();
 
         Uri uri = Uri.fromFile(file);
-        final StorageReference riversRef = mStorageRef.child("MAIN/" + getNameFromURI(file));
-        final StorageReference finalRiversRef = riversRef;
-        riversRef.putFile(uri)
+        final StorageReference fileRef = mStorageRef.child("MAIN/" + getNameFromURI(file));
+        fileRef.putFile(uri)
                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                         // Get a URL to the uploaded content
                         @SuppressWarnings("VisibleForTests") Uri downloadUri = taskSnapshot.getUploadSessionUri();
-                        finalRiversRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                        fileRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                             @Override
                             public void onSuccess(final Uri uri) {
 
