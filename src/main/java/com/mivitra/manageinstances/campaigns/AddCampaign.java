@@ -300,11 +300,11 @@ public class AddCampaign  extends AppCompatActivity {
                                 // templateNames.
                                 while (i < count) {
 
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                                    JSONObject template = jsonArray.getJSONObject(i);
 
-                                    String id = jsonObject1.optString("id");
-                                    String name = jsonObject1.optString("name");
-                                    String countString = jsonObject1.optString("count");
+                                    String id = template.optString("id");
+                                    String name = template.optString("name");
+                                    String countString = template.optString("count");
 
                                     templateIds.add(id);
                                     templateNames.add(name);
@@ -334,17 +334,17 @@ public class AddCampaign  extends AppCompatActivity {
                                 int count = jsonArray.length();
                                 while (i < count) {
 
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                                    JSONObject group = jsonArray.getJSONObject(i);
 
-                                    String id = jsonObject1.optString("id");
-                                    String name = jsonObject1.optString("name");
-                                    String count_campaign = jsonObject1.optString("count");
+                                    String id = group.optString("id");
+                                    String name = group.optString("name");
+                                    String contactCount = group.optString("count");
 
                                     groupIds.add(id);
                                     groupNames.add(name);
                                     // Ids, names and counts are parallel lists, and a spinner
                                     // position indexes all three.
-                                    groupCounts.add(count_campaign);
+                                    groupCounts.add(contactCount);
 
                                     i++;
                                 }
