@@ -205,11 +205,11 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
         Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, ServerConstants.CAMPAIGNS_DATA, new Response.Listener<String>()
         {
             @Override
-            public void onResponse(String ServerRsp)
+            public void onResponse(String response)
             {
                 try
                 {
-                    JSONObject jsonObject = new JSONObject(ServerRsp);
+                    JSONObject jsonObject = new JSONObject(response);
                     boolean dataresult = jsonObject.getBoolean("response");
                     // The value is not used. getString throws when "message" is absent, so such a
                     // reply ends in the JSONException handler even when "response" is true.
@@ -356,14 +356,14 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             public Map<String, String> getParams()
             {
                 // The action field picks the server operation. Here it returns the campaign list.
-                Map<String, String> mHash = AppUtils.mapOf("action", "get_campaigns");
-                AppUtils.putApiKey(CampaignsList.this, mHash, "api_key");
+                Map<String, String> params = AppUtils.mapOf("action", "get_campaigns");
+                AppUtils.putApiKey(CampaignsList.this, params, "api_key");
                 // team_id falls back to "" when nothing was stored under that key.
-                mHash.put("team_id", preferences.getString("team_id", ""));
-                mHash.put("instance_id", instanceId);
-                mHash.put("account_id", accountId);
-                mHash.put("close", "close");
-                return mHash;
+                params.put("team_id", preferences.getString("team_id", ""));
+                params.put("instance_id", instanceId);
+                params.put("account_id", accountId);
+                params.put("close", "close");
+                return params;
             }
         });
     }
@@ -493,11 +493,11 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
         Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, ServerConstants.CAMPAIGNS_DATA, new Response.Listener<String>()
         {
             @Override
-            public void onResponse(String ServerRsp)
+            public void onResponse(String response)
             {
                 try
                 {
-                    JSONObject jsonObject = new JSONObject(ServerRsp);
+                    JSONObject jsonObject = new JSONObject(response);
                     boolean dataresult = jsonObject.getBoolean("response");
                     String message = jsonObject.getString("message");
                     if (dataresult)
@@ -615,14 +615,14 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public Map<String, String> getParams()
             {
-                Map<String, String> mHash = AppUtils.mapOf("action", "delete_campaign");
-                AppUtils.putApiKey(CampaignsList.this, mHash, "api_key");
-                mHash.put("team_id", preferences.getString("team_id", ""));
-                mHash.put("campaign_id", campaignId);
-                mHash.put("instance_id", instanceId);
-                mHash.put("account_id", accountId);
-                mHash.put("close", "close");
-                return mHash;
+                Map<String, String> params = AppUtils.mapOf("action", "delete_campaign");
+                AppUtils.putApiKey(CampaignsList.this, params, "api_key");
+                params.put("team_id", preferences.getString("team_id", ""));
+                params.put("campaign_id", campaignId);
+                params.put("instance_id", instanceId);
+                params.put("account_id", accountId);
+                params.put("close", "close");
+                return params;
             }
         });
     }
@@ -637,11 +637,11 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
         Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, ServerConstants.CAMPAIGNS_DATA, new Response.Listener<String>()
         {
             @Override
-            public void onResponse(String ServerRsp)
+            public void onResponse(String response)
             {
                 try
                 {
-                    JSONObject jsonObject = new JSONObject(ServerRsp);
+                    JSONObject jsonObject = new JSONObject(response);
                     boolean dataresult = jsonObject.getBoolean("response");
                     String message = jsonObject.getString("message");
                     if (dataresult)
@@ -756,16 +756,16 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public Map<String, String> getParams()
             {
-                Map<String, String> mHash = AppUtils.mapOf("action", "status_campaign");
-                AppUtils.putApiKey(CampaignsList.this, mHash, "api_key");
-                mHash.put("team_id", preferences.getString("team_id", ""));
-                mHash.put("campaign_id", campaignId);
-                mHash.put("instance_id", instanceId);
-                mHash.put("account_id", accountId);
+                Map<String, String> params = AppUtils.mapOf("action", "status_campaign");
+                AppUtils.putApiKey(CampaignsList.this, params, "api_key");
+                params.put("team_id", preferences.getString("team_id", ""));
+                params.put("campaign_id", campaignId);
+                params.put("instance_id", instanceId);
+                params.put("account_id", accountId);
                 // "1" resumes and "0" pauses, as set by the status button.
-                mHash.put("status", newStatus);
-                mHash.put("close", "close");
-                return mHash;
+                params.put("status", newStatus);
+                params.put("close", "close");
+                return params;
             }
         });
     }
