@@ -322,10 +322,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onErrorResponse(VolleyError volleyError)
             {
-                // This local name shadows the field but refers to the same dialog shown when the
-                // request started.
-                ProgressDialog mProgress = getProgressDialog(CampaignsList.this);
-                mProgress.dismiss();
+                getProgressDialog(CampaignsList.this).dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(CampaignsList.this);
                 // The dialog cannot be cancelled, so the user must tap the button.
                 builder.setCancelable(false);
@@ -585,8 +582,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onErrorResponse(VolleyError volleyError)
             {
-                ProgressDialog mProgress = getProgressDialog(CampaignsList.this);
-                mProgress.dismiss();
+                getProgressDialog(CampaignsList.this).dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(CampaignsList.this);
                 builder.setCancelable(false);
                 builder.setTitle(getString(R.string.no_internet_title));
@@ -728,8 +724,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onErrorResponse(VolleyError volleyError)
             {
-                ProgressDialog mProgress = getProgressDialog(CampaignsList.this);
-                mProgress.dismiss();
+                getProgressDialog(CampaignsList.this).dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(CampaignsList.this);
                 builder.setCancelable(false);
                 builder.setTitle(getString(R.string.no_internet_title));
