@@ -503,12 +503,12 @@ public class AddCampaign  extends AppCompatActivity {
         }
     }
 
-    public String getNameFromURI(File uri)
+    public String getNameFromURI(File file)
     {
 
         // Side effect: stores the extension, dot included, for the campaign request. For example,
         // "crop.jpg" gives ".jpg" and an upload name of "yyyyMMdd_HHmmss.jpg".
-        fileExtension = uri.getName().substring(uri.getName().lastIndexOf("."));
+        fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
         return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + fileExtension;
 
     }

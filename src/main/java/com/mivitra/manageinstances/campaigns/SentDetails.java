@@ -207,9 +207,9 @@ public class SentDetails extends BaseActivity implements AdapterView.OnItemClick
                 String fileName = "SentReport.txt";
                 file = new File(root, fileName);
                 PrintStream ps = new PrintStream(file);
-                ArrayList<SentDetailsListModel> countryList = adapter.sentData;
-                for (int i = 0, countryListSize = countryList.size(); i < countryListSize; i++) {
-                    SentDetailsListModel model = countryList.get(i);
+                ArrayList<SentDetailsListModel> rows = adapter.sentData;
+                for (int i = 0, rowCount = rows.size(); i < rowCount; i++) {
+                    SentDetailsListModel model = rows.get(i);
                     // One line per row as "contact,status", for example "12345,true".
                     ps.println(model.getContacts() + "," + model.getStatus());
                 }
