@@ -76,7 +76,7 @@ public class EditAccountActivity extends AppCompatActivity {
             Log.e("SearchActivity Toolbar", "You have got a NULL POINTER EXCEPTION");
         }
 
-        preferences = getSharedPreferences("TuitionClassManagementSystem",0);
+        preferences = getSharedPreferences("TuitionClassManagementSystem",MODE_PRIVATE);
 
         pDialog = new ProgressDialog(EditAccountActivity.this);
         pDialog.setMessage(getResources().getString(R.string.please_wait));

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -327,7 +328,7 @@ public class MainScreen extends AppCompatActivity {
             Intent wpIntent = new Intent(Intent.ACTION_VIEW);
             wpIntent.setData(Uri.parse(sharedPrefs.getString("video_link","")));
             startActivity(wpIntent);
-        } catch (Exception e) {AppUtils.showToast(this,"WhatsApp not installed or you check app settings",1);}
+        } catch (Exception e) {AppUtils.showToast(this,"WhatsApp not installed or you check app settings",Toast.LENGTH_LONG);}
     }
     /**
      * OK is the only way out of this non-cancelable dialog: it clears account_session and ends the
@@ -475,7 +476,7 @@ public class MainScreen extends AppCompatActivity {
                     wpIntent.setData(Uri.parse(sharedPrefs.getString("app_link","")));
                     startActivity(wpIntent);
                 } catch (Exception e) {
-                    AppUtils.showToast(MainScreen.this,"ERROR",1);
+                    AppUtils.showToast(MainScreen.this,"ERROR",Toast.LENGTH_LONG);
                 }
 
 

@@ -53,7 +53,7 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
     }
 
     public void FreePlanButton(View view) {
-        AppUtils.showToast(this, "It's Already Availed", 1);
+        AppUtils.showToast(this, "It's Already Availed", Toast.LENGTH_LONG);
     }
 
     public void PaymentHelp(View view) {
@@ -68,7 +68,7 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
             waIntent.setData(Uri.parse("https://api.whatsapp.com/send?phone="+ prefs.getString(SUPPORT_NUMBER, "+910000000000") +"&text=" + URLEncoder.encode(text2, "UTF-8")));
             startActivity(waIntent);
         }catch (Exception e){
-            AppUtils.showToast(this, "WhatsApp not installed or you check app settings", 1);
+            AppUtils.showToast(this, "WhatsApp not installed or you check app settings", Toast.LENGTH_LONG);
         }
     }
 
