@@ -158,7 +158,7 @@ public class EditAccountActivity extends AppCompatActivity {
 
         @Override
         public JSONObject doInBackground(String... myUrl) {
-            JSONObject jSONObject = null;
+            JSONObject reply = null;
 
             try{
                 MultipartUtility multipart = new MultipartUtility(myUrl[0], "UTF-8");
@@ -183,7 +183,7 @@ public class EditAccountActivity extends AppCompatActivity {
                     result = line;
                 }
 
-                jSONObject = new JSONObject(result);
+                reply = new JSONObject(result);
 
                 Log.e("rht",""+result);
 
@@ -199,7 +199,7 @@ public class EditAccountActivity extends AppCompatActivity {
                 });
             }
 
-            return jSONObject;
+            return reply;
 
         }
 

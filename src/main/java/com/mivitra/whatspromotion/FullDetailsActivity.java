@@ -172,7 +172,7 @@ public class FullDetailsActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage("Are you sure you want to logout?")
                 .setCancelable(false)
-                .setPositiveButton("Yes", (dialog1, which) -> {
+                .setPositiveButton("Yes", (confirmDialog, which) -> {
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean("account_session", false);
                     edit.commit();

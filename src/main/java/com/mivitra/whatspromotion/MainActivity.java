@@ -28,8 +28,8 @@ public class MainActivity extends AppCompatActivity {
 
         prefs = getSharedPreferences("TuitionClassManagementSystem", MODE_PRIVATE);
         key = new String(getAPIKey());
-        promotion_security_25659 deviceIdentifier = new promotion_security_25659(getApplicationContext(), "my-whatspromo", MyFunctions.generateDeviceIdentifier(MainActivity.this), true);
-        deviceIdentifier.put("com.mivitra.whatspromotion", key);
+        promotion_security_25659 securePrefs = new promotion_security_25659(getApplicationContext(), "my-whatspromo", MyFunctions.generateDeviceIdentifier(MainActivity.this), true);
+        securePrefs.put("com.mivitra.whatspromotion", key);
 
         AlphaAnimation alpha = new AlphaAnimation(0.0f, 1.0f);
         alpha.setDuration(1000);

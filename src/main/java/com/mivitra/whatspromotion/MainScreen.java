@@ -136,7 +136,7 @@ public class MainScreen extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(response);
                             // Read up front, but the settings below are saved whatever its value;
                             // it only gates the account and plan stages.
-                            boolean s = jsonObject.getBoolean("response");
+                            boolean success = jsonObject.getBoolean("response");
                             jsonObject.getString("message");
                             // All seven settings are committed together. If any key is missing,
                             // getString or getBoolean throws before commit, so none of them is
@@ -150,7 +150,7 @@ public class MainScreen extends AppCompatActivity {
                             editor.putString("video_link",jsonObject.getString("video_link"));
                             editor.putBoolean("force_update",jsonObject.getBoolean("force_update"));
                             editor.commit();
-                            if(s == true){
+                            if(success == true){
                                 JSONArray jsonArray = jsonObject.optJSONArray("data");
                                 int array_len = jsonArray.length();
                                 // Account fields are stored only when data holds exactly one
@@ -216,7 +216,7 @@ public class MainScreen extends AppCompatActivity {
                             }
 
 
-                            if(s == true){
+                            if(success == true){
                                 JSONArray jsonArray = jsonObject.optJSONArray("plan_data");
                                 int array_len = jsonArray.length();
                                 if(array_len > 0){

@@ -58,14 +58,14 @@ public class PlansActivity extends AppCompatActivity implements PaymentResultLis
 
     public void PaymentHelp(View view) {
         // support message with the user's contact and plan details
-        String text2 = "Hello WhatsPromotion\nWe need help\n"
+        String helpText = "Hello WhatsPromotion\nWe need help\n"
                 + "Mobile : " + prefs.getString(USER_MOBILE, "") + "\n"
                 + "Email  : " + prefs.getString(USER_EMAIL, "") + "\n"
                 + "Plan Name : " + prefs.getString(USER_PLAN_NAME, "") + "\n";
 
         try {
             Intent waIntent = new Intent(Intent.ACTION_VIEW);
-            waIntent.setData(Uri.parse("https://api.whatsapp.com/send?phone="+ prefs.getString(SUPPORT_NUMBER, "+910000000000") +"&text=" + URLEncoder.encode(text2, "UTF-8")));
+            waIntent.setData(Uri.parse("https://api.whatsapp.com/send?phone="+ prefs.getString(SUPPORT_NUMBER, "+910000000000") +"&text=" + URLEncoder.encode(helpText, "UTF-8")));
             startActivity(waIntent);
         }catch (Exception e){
             AppUtils.showToast(this, "WhatsApp not installed or you check app settings", Toast.LENGTH_LONG);
