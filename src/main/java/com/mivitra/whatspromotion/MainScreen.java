@@ -264,8 +264,7 @@ public class MainScreen extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
                 // Headers come entirely from HeaderUtil; this request adds none of its own.
-                Map<String, String> headers = HeaderUtil.getHeaders();
-                return headers;
+                return HeaderUtil.getHeaders();
             }
 
             @Override
