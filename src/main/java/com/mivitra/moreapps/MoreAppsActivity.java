@@ -1,6 +1,6 @@
 /*
  * Fetches a list of apps from a server and shows each one as a tappable row. onCreate sets up the
- * screen and starts SendUserData. That task clears the list, shows a blocking dialog and posts a
+ * screen and starts GetApps. That task clears the list, shows a blocking dialog and posts a
  * multipart form on a background thread. It then parses the last response line as JSON. Back on
  * the UI thread, each entry in the "data" array goes to addData, which inflates a row, fills its
  * text views, loads the icon with Glide and opens the row's link on tap. usersLayout is shared
@@ -130,7 +130,7 @@ public class MoreAppsActivity extends AppCompatActivity {
         usersLayout = (LinearLayout)findViewById(R.id.usersLinearLayout);
         // The request runs on every creation of the activity, so a recreated activity clears and
         // reloads the list.
-        new SendUserData().execute(ServerConstants.MORE_APPS);
+        new GetApps().execute(ServerConstants.MORE_APPS);
 
 
     }
@@ -171,7 +171,7 @@ public class MoreAppsActivity extends AppCompatActivity {
      * This task's own pDialog is the one shown and dismissed; it is separate from the activity's
      * field of the same name.
      */
-    private class SendUserData extends AsyncTask<String, String, JSONObject> {
+    private class GetApps extends AsyncTask<String, String, JSONObject> {
         public ProgressDialog pDialog;
         @Override
         public void onPreExecute() {
