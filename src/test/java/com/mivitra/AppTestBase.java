@@ -16,6 +16,7 @@ import com.mivitra.whatspromotion.LoginActivity;
 import com.mivitra.whatspromotion.MainActivity;
 import com.mivitra.whatspromotion.MainScreen;
 import com.mivitra.whatspromotion.R;
+import com.mivitra.whatspromotion.WelcomeSliderActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -127,8 +128,8 @@ public abstract class AppTestBase {
     public static Intent signIn(String email) {
         Intent welcome = launch();
         // the welcome page leads to the sign-in screen
-        Activity slider = open(welcome, com.mivitra.whatspromotion.WelcomeSliderActivity.class);
-        ((com.mivitra.whatspromotion.WelcomeSliderActivity) slider).GetStarted(null);
+        WelcomeSliderActivity slider = open(welcome, WelcomeSliderActivity.class);
+        slider.GetStarted(null);
         LoginActivity login = open(shadowOf(slider).getNextStartedActivity(), LoginActivity.class);
         chooseAccount(login, email);
         settle(() -> shadowOf(login).peekNextStartedActivity() != null);
