@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -415,7 +416,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                 if (selectedContactCount > 0) {
                     MoreOptionDialog();
                 }else{
-                    AppUtils.showToast(ContactsActivity.this, "Please select at lease one contact", 0);
+                    AppUtils.showToast(ContactsActivity.this, "Please select at lease one contact", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -503,11 +504,10 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A grant result of 0 is PackageManager.PERMISSION_GRANTED; only the first result is
-        // checked.
+        // Only the first result is checked.
         if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS) {
             //we have the permission
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Request("get_contacts");
             } else {
                 //if the permission is denied

@@ -105,7 +105,7 @@ public class ImportManuallyActivity extends AppCompatActivity {
             return;
         }
         if(groupId.equals("")){
-            AppUtils.showToast(this,"Please Select Group", 0);
+            AppUtils.showToast(this,"Please Select Group", Toast.LENGTH_SHORT);
             return;
         }
         // Splits on newline only, so "0987654321\n+919876543210" gives the two entries

@@ -113,7 +113,7 @@ public class ImportTextFileActivity extends AppCompatActivity {
                 if(uri != null && uri.getPath().toString().contains(".txt")){
                     ImportContacts(uri);
                 }else{
-                    AppUtils.showToast(this,"Invalid File Type",1);
+                    AppUtils.showToast(this,"Invalid File Type",Toast.LENGTH_LONG);
                 }
             }
         }
@@ -215,7 +215,7 @@ public class ImportTextFileActivity extends AppCompatActivity {
         // Reports the count from numbers, so entries rejected by AddContact's length check are not
         // included.
         if (numbers.size() == 0) {
-            AppUtils.showToast(this, "No Contacts Found", 1);
+            AppUtils.showToast(this, "No Contacts Found", Toast.LENGTH_LONG);
             resultLayout.setVisibility(View.GONE);
         } else {
             Toast.makeText(getApplicationContext(), numbers.size() + " contacts found", Toast.LENGTH_LONG).show();
@@ -229,7 +229,7 @@ public class ImportTextFileActivity extends AppCompatActivity {
      */
     public void ImportContactsButton(View view){
         if(groupId.equals("")){
-            AppUtils.showToast(this,"Please Select Group", 0);
+            AppUtils.showToast(this,"Please Select Group", Toast.LENGTH_SHORT);
             return;
         }
         InsertRequest();
