@@ -97,7 +97,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
      */
     public ArrayList<String> contactIds = new ArrayList<>();
     public ProgressDialog mProgress;
-    public SharedPreferences preferences2;
+    public SharedPreferences prefs;
     public String groupId = "";
     public CheckBox selectionCheckBox;
     public TextView selectedCountTextView;
@@ -235,10 +235,10 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                                 for (int i = 0; i < dataLength; i++) {
                                     JSONObject dataObj = arrayData.getJSONObject(i);
                                     String id = dataObj.optString("id");
-                                    String contactObject = dataObj.optString("name");
+                                    String nameJson = dataObj.optString("name");
                                     // The "name" field holds a JSON object encoded as a string, so
                                     // it is parsed a second time to read its "Name" key.
-                                    JSONObject contactObj = new JSONObject(contactObject);
+                                    JSONObject contactObj = new JSONObject(nameJson);
                                     String name = contactObj.getString("Name");
                                     String phone = dataObj.optString("phone");
 
@@ -315,7 +315,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                 AppUtils.putApiKey(ContactsActivity.this, map, "api_key");
                 // team_id comes from the shared preferences file read in onCreate and is sent
                 // empty if never stored.
-                map.put("team_id", preferences2.getString("team_id", ""));
+                map.put("team_id", prefs.getString("team_id", ""));
                 map.put("group_id", groupId);
                 map.put("contact_ids", selectedIds);
                 map.put("close", "close");
@@ -341,8 +341,8 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
         }
         this.setTitle("Contacts List");
         // Must be assigned before Request runs, since getParams reads team_id from it.
-        preferences2 = getSharedPreferences("TuitionClassManagementSystem", Context.MODE_PRIVATE);
-        preferences2.getString("user_mobile", "").length();
+        prefs = getSharedPreferences("TuitionClassManagementSystem", Context.MODE_PRIVATE);
+        prefs.getString("user_mobile", "").length();
 
         mProgress = new ProgressDialog(this);
         mProgress.setTitle("Loading");
@@ -398,9 +398,9 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                 // Walks the adapter's unfiltered list by index and uses the same index into
                 // contactIds. This works only while groupDataOriginal keeps the order in which
                 // Request added rows.
-                ArrayList<ContactsListModel> mFilteredList = adapter.groupDataOriginal;
-                for(int i=0; i < mFilteredList.size();i++) {
-                    if (mFilteredList.get(i).getContactStatus()) {
+                ArrayList<ContactsListModel> allContacts = adapter.groupDataOriginal;
+                for(int i=0; i < allContacts.size();i++) {
+                    if (allContacts.get(i).getContactStatus()) {
                         // Each ticked row's server id is joined onto the text built so far, with
                         // "," as the separator.
                         selectedIds = selectedIds + contactIds.get(i) + ",";
@@ -548,8 +548,8 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                 FileWriter outFile = new FileWriter(file);
                 ArrayList<ContactsListModel> mFilteredList = adapter.groupData;
                 for(int i=0; i < mFilteredList.size();i++) {
-                    ContactsListModel contactz = mFilteredList.get(i);
-                    if (!contactz.getContactStatus()) {
+                    ContactsListModel contact = mFilteredList.get(i);
+                    if (!contact.getContactStatus()) {
                         continue;
                     }
                     // Each card is framed by BEGIN and END lines ending in CRLF, as vCard
@@ -560,9 +560,9 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                         // The N line puts the local row id in the family-name slot and the name in
                         // the given-name slot. For row "0" named A this gives "N:0;A;;;" and "FN:A
                         // 0".
-                        outFile.write("N:" + contactz.getContactID() + ";" + contactz.getContactName() + ";;;\r\n");
-                        outFile.write("FN:" + contactz.getContactName() + " " + contactz.getContactID() + "\r\n");
-                        outFile.write("TEL;CELL:" + contactz.getContactNumber() + "\r\n");
+                        outFile.write("N:" + contact.getContactID() + ";" + contact.getContactName() + ";;;\r\n");
+                        outFile.write("FN:" + contact.getContactName() + " " + contact.getContactID() + "\r\n");
+                        outFile.write("TEL;CELL:" + contact.getContactNumber() + "\r\n");
 
                     outFile.write("END:VCARD\r\n");
                 }

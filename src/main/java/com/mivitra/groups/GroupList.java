@@ -176,8 +176,8 @@ public class GroupList extends BaseActivity implements AdapterView.OnItemClickLi
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_add_group);
 
-        final TextInputEditText text = dialog.findViewById(R.id.groupname_edit_text);
-        text.requestFocus();
+        final TextInputEditText nameEditText = dialog.findViewById(R.id.groupname_edit_text);
+        nameEditText.requestFocus();
 
         ImageView close = dialog.findViewById(R.id.closeImageView);
         close.setOnClickListener(new View.OnClickListener() {
@@ -191,10 +191,10 @@ public class GroupList extends BaseActivity implements AdapterView.OnItemClickLi
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.textEquals(text, "")) {
-                    text.setError("Enter Group Name");
+                if (AppUtils.textEquals(nameEditText, "")) {
+                    nameEditText.setError("Enter Group Name");
                 } else {
-                    newGroupName = text.getText().toString();
+                    newGroupName = nameEditText.getText().toString();
                     dialog.dismiss();
                     Request("insert_group");
                 }

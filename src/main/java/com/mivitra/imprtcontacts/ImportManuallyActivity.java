@@ -99,8 +99,8 @@ public class ImportManuallyActivity extends AppCompatActivity {
      * group shows a toast; both return before any JSON is built or a request is sent.
      */
     public void ImportContactsButton(View view){
-        String numberss = contactsEditText.getText().toString();
-        if(numberss.equals("")){
+        String input = contactsEditText.getText().toString();
+        if(input.equals("")){
             contactsEditText.setError("Please Enter Contacts");
             return;
         }
@@ -110,7 +110,7 @@ public class ImportManuallyActivity extends AppCompatActivity {
         }
         // Splits on newline only, so "0987654321\n+919876543210" gives the two entries
         // "0987654321" and "+919876543210".
-        String[] nums = numberss.split("\n");
+        String[] nums = input.split("\n");
         contactList = new ArrayList<>(Arrays.asList(nums));
         contactCount = 0;
         // a second press sends only what the box holds now

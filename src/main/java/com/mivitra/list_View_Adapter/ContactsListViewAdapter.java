@@ -77,28 +77,28 @@ public class ContactsListViewAdapter extends BaseAdapter implements Filterable {
         // Reading through groupDataOriginal keeps a filtered row tied to its real item. For
         // example, id "7" always shows and toggles groupDataOriginal.get(7), whatever its position
         // in the filtered list.
-        ContactsListModel notificationListModel = groupDataOriginal.get(origPos);
+        ContactsListModel contact = groupDataOriginal.get(origPos);
 
-        holder.contactIdView.setText(notificationListModel.getContactID());
-        holder.contactNameView.setText(notificationListModel.getContactName());
-        holder.contactNumberView.setText(notificationListModel.getContactNumber());
-        holder.sendSmsCheckBox.setChecked(notificationListModel.getContactStatus());
+        holder.contactIdView.setText(contact.getContactID());
+        holder.contactNameView.setText(contact.getContactName());
+        holder.contactNumberView.setText(contact.getContactNumber());
+        holder.sendSmsCheckBox.setChecked(contact.getContactStatus());
         // The checkbox view id carries the contact index, so the click handler finds the item
         // without the row position, which changes with filtering and recycling.
-        holder.sendSmsCheckBox.setId(Integer.parseInt(notificationListModel.getContactID()));
+        holder.sendSmsCheckBox.setId(Integer.parseInt(contact.getContactID()));
 
         // A listener is set on every bind so a recycled checkbox acts on the contact it now shows.
         holder.sendSmsCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View chkBox) {
-                Integer intTag = chkBox.getId();
+                int index = chkBox.getId();
 
                 // Flips the stored state and passes the new value to the listener.
-                if (groupDataOriginal.get(intTag).getContactStatus()) {
-                    groupDataOriginal.get(intTag).setContactStatus(false);
+                if (groupDataOriginal.get(index).getContactStatus()) {
+                    groupDataOriginal.get(index).setContactStatus(false);
                     listener.callback(false);
                 } else {
-                    groupDataOriginal.get(intTag).setContactStatus(true);
+                    groupDataOriginal.get(index).setContactStatus(true);
                     listener.callback(true);
                 }
             }

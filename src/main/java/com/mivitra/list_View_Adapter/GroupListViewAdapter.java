@@ -73,16 +73,16 @@ public class GroupListViewAdapter extends BaseAdapter implements Filterable {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        GroupListModel campaignListModel = displayedData.get(position);
+        GroupListModel group = displayedData.get(position);
 
         // The icon is the upper-cased first letter of getBatchName(). An empty name makes
         // charAt(0) throw.
-        viewHolder.iconView.setText(("" + campaignListModel.getBatchName().charAt(0)).toUpperCase());
+        viewHolder.iconView.setText(("" + group.getBatchName().charAt(0)).toUpperCase());
 
-        viewHolder.idView.setText(campaignListModel.getBatchID());
-        viewHolder.nameView.setText(campaignListModel.getBatchName());
+        viewHolder.idView.setText(group.getBatchID());
+        viewHolder.nameView.setText(group.getBatchName());
 
-        viewHolder.contactsView.setText(campaignListModel.getBatchTime());
+        viewHolder.contactsView.setText(group.getBatchTime());
 
         return convertView;
     }
