@@ -110,7 +110,7 @@ public class ImportTextFileActivity extends AppCompatActivity {
                 Uri uri;
                 uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 // shared text with no file is no text file either
-                if(uri != null && uri.getPath().toString().contains(".txt")){
+                if(uri != null && uri.getPath().contains(".txt")){
                     ImportContacts(uri);
                 }else{
                     AppUtils.showToast(this,"Invalid File Type",Toast.LENGTH_LONG);

@@ -61,7 +61,7 @@ public class SelectContactListViewAdapter extends BaseAdapter implements Filtera
     @Override
     public Filter getFilter() {
 
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -115,7 +115,6 @@ public class SelectContactListViewAdapter extends BaseAdapter implements Filtera
             }
 
         };
-        return filter;
 
     }
 
