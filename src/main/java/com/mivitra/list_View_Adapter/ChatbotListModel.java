@@ -15,10 +15,10 @@ public class ChatbotListModel {
      * Keywords come before status in the arguments, although the fields declare status first.
      * Arguments are bound by position.
      */
-    public ChatbotListModel(String id, String croup_name, String keywords, String status, String closed) {
+    public ChatbotListModel(String id, String name, String keywords, String status, String closed) {
 
         this.chatbot_id = id;
-        this.chatbot_name = croup_name;
+        this.chatbot_name = name;
         this.chatbot_keywords = keywords;
         this.chatbot_status = status;
         this.chatbot_closed = closed;

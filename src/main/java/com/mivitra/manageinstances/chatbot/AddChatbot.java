@@ -251,10 +251,10 @@ public class AddChatbot extends AppCompatActivity {
                             if (res) {
                                 JSONArray templatesArray = obj.optJSONArray("data");
                                 for (int i = 0, l = templatesArray.length(); i < l; i++) {
-                                    JSONObject templates = templatesArray.getJSONObject(i);
-                                    String id = templates.optString("id");
-                                    String name = templates.optString("name");
-                                    String templateType = templates.optString("count");
+                                    JSONObject template = templatesArray.getJSONObject(i);
+                                    String id = template.optString("id");
+                                    String name = template.optString("name");
+                                    String count = template.optString("count");
                                     templateIds.add(id);
                                     templateNames.add(name);
                                 }
@@ -449,9 +449,9 @@ public class AddChatbot extends AppCompatActivity {
                             })
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
-                                public void onFailure(@NonNull Exception taskSnapshot) {
+                                public void onFailure(@NonNull Exception exception) {
                                     Toast.makeText(getApplicationContext(), "File Not Attached, Try again", Toast.LENGTH_SHORT).show();
-                                    Log.i("FIREBASE", taskSnapshot.toString());
+                                    Log.i("FIREBASE", exception.toString());
                                     progressDialog.dismiss();
                                 }
                             });

@@ -180,16 +180,16 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                                     String itemId = jsonObject.optString("id");
                                     String title = jsonObject.optString("name");
-                                    String phone = jsonObject.optString("keywords");
+                                    String keywords = jsonObject.optString("keywords");
 
-                                    String role = "INACTIVE";
+                                    String status = "INACTIVE";
                                     // Only the exact string "1" counts as active. A missing "run"
                                     // key gives "" from optString, so such rows show as INACTIVE.
                                     if (jsonObject.optString("run").equals("1")) {
-                                        role = "ACTIVE";
+                                        status = "ACTIVE";
                                     }
 
-                                    String clock = "";
+                                    String closed = "";
 
                                     // The full JSON of each row is kept by id so EditChatbot gets
                                     // the whole record without another fetch. A duplicate id
@@ -197,7 +197,7 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
                                     // stays in this map.
                                     chatbotJsonById.put(itemId, jsonObject.toString());
 
-                                    chatbotItems.add(new ChatbotListModel(itemId, title, phone, role, clock));
+                                    chatbotItems.add(new ChatbotListModel(itemId, title, keywords, status, closed));
                                 }
 
                                 // A new adapter is attached over the same chatbotItems list, which
@@ -306,7 +306,7 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
         // so it matches the row on screen even when the adapter's search filter has shortened or
         // reordered the visible rows.
         selectedChatbotId = chatbotIdTextView.getText().toString();
-        String templateName = chatbotNameTextView.getText().toString();
+        String chatbotName = chatbotNameTextView.getText().toString();
 
         // selectedChatbotId must be set before the dialog opens, because both the edit and delete
         // actions read it.
@@ -397,18 +397,18 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                                     String itemId = jsonObject.optString("id");
                                     String title = jsonObject.optString("name");
-                                    String phone = jsonObject.optString("keywords");
+                                    String keywords = jsonObject.optString("keywords");
 
-                                    String role = "INACTIVE";
+                                    String status = "INACTIVE";
                                     if (jsonObject.optString("run").equals("1")) {
-                                        role = "ACTIVE";
+                                        status = "ACTIVE";
                                     }
 
-                                    String clock = "";
+                                    String closed = "";
 
                                     chatbotJsonById.put(itemId, jsonObject.toString());
 
-                                    chatbotItems.add(new ChatbotListModel(itemId, title, phone, role, clock));
+                                    chatbotItems.add(new ChatbotListModel(itemId, title, keywords, status, closed));
                                 }
 
                                 chatbotAdapter = new ChatbotListViewAdapter(ChatbotList.this, chatbotItems);
