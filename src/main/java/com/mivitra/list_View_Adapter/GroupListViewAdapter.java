@@ -75,14 +75,14 @@ public class GroupListViewAdapter extends BaseAdapter implements Filterable {
 
         GroupListModel group = displayedData.get(position);
 
-        // The icon is the upper-cased first letter of getBatchName(). An empty name makes
+        // The icon is the upper-cased first letter of getName(). An empty name makes
         // charAt(0) throw.
-        viewHolder.iconView.setText(("" + group.getBatchName().charAt(0)).toUpperCase());
+        viewHolder.iconView.setText(("" + group.getName().charAt(0)).toUpperCase());
 
-        viewHolder.idView.setText(group.getBatchID());
-        viewHolder.nameView.setText(group.getBatchName());
+        viewHolder.idView.setText(group.getID());
+        viewHolder.nameView.setText(group.getName());
 
-        viewHolder.contactsView.setText(group.getBatchTime());
+        viewHolder.contactsView.setText(group.getContacts());
 
         return convertView;
     }
@@ -112,7 +112,7 @@ public class GroupListViewAdapter extends BaseAdapter implements Filterable {
                     for (int i = 0, l = unfilteredData.size(); i < l; i++) {
                         final GroupListModel g = unfilteredData.get(i);
 
-                        final String title = g.getBatchName().toLowerCase(loc);
+                        final String title = g.getName().toLowerCase(loc);
                         if (title.contains(constraint.toString())) {
                             results.add(g);
                         }

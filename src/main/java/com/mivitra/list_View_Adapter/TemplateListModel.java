@@ -1,8 +1,8 @@
 package com.mivitra.list_View_Adapter;
 
 /**
- * The constructor never sets template_status. getBatchTime returns template_contacts, which the
- * template list shows in its contacts field.
+ * The constructor never sets template_status. The template list shows template_contacts in its
+ * contacts field.
  */
 public class TemplateListModel
 {
@@ -17,17 +17,17 @@ public class TemplateListModel
         this.template_contacts = template_contacts;
     }
 
-    public String getBatchID()
+    public String getID()
     {
         return template_id;
     }
 
-    public String getBatchName()
+    public String getName()
     {
         return template_name;
     }
 
-    public String getBatchTime()
+    public String getContacts()
     {
         return template_contacts;
     }

@@ -47,8 +47,8 @@ public class TemplateListViewAdapter extends BaseAdapter implements Filterable
 
     private class ViewHolder
     {
-        public TextView groupId;
-        public TextView groupName;
+        public TextView templateId;
+        public TextView templateName;
         public TextView contacts;
         public TextView icon;
     }
@@ -90,7 +90,7 @@ public class TemplateListViewAdapter extends BaseAdapter implements Filterable
                     for (int i = 0; i < originalData.size(); i++) {
 
                         TemplateListModel model = originalData.get(i);
-                        String name = model.getBatchName();
+                        String name = model.getName();
                         // Case-insensitive substring match on the name. For example, "pro" matches
                         // "Promo". The name must be non-null.
                         if(name.toLowerCase(locale).contains(constraint.toString()))
@@ -118,8 +118,8 @@ public class TemplateListViewAdapter extends BaseAdapter implements Filterable
         {
             convertView = inflater.inflate(R.layout.custom_template_list, null);
             viewHolder = new ViewHolder();
-            viewHolder.groupId = (TextView) convertView.findViewById(R.id.groupIdTextView);
-            viewHolder.groupName = (TextView) convertView.findViewById(R.id.groupNameTextView);
+            viewHolder.templateId = (TextView) convertView.findViewById(R.id.groupIdTextView);
+            viewHolder.templateName = (TextView) convertView.findViewById(R.id.groupNameTextView);
             viewHolder.contacts = (TextView) convertView.findViewById(R.id.contactsTextView);
             viewHolder.icon = (TextView) convertView.findViewById(R.id.icontextView);
             convertView.setTag(viewHolder);
@@ -127,15 +127,14 @@ public class TemplateListViewAdapter extends BaseAdapter implements Filterable
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        TemplateListModel pm = data.get(position);
+        TemplateListModel template = data.get(position);
 
         // Shows the name's first character, uppercased, as the icon letter. For example, "promo"
         // gives "P". An empty name throws StringIndexOutOfBoundsException.
-        viewHolder.icon.setText((pm.getBatchName().charAt(0)+"").toUpperCase());
-        viewHolder.groupId.setText(pm.getBatchID());
-        viewHolder.groupName.setText(pm.getBatchName());
-        // The contacts field shows getBatchTime, which returns template_contacts.
-        viewHolder.contacts.setText(pm.getBatchTime());
+        viewHolder.icon.setText((template.getName().charAt(0)+"").toUpperCase());
+        viewHolder.templateId.setText(template.getID());
+        viewHolder.templateName.setText(template.getName());
+        viewHolder.contacts.setText(template.getContacts());
         return convertView;
     }
 }
