@@ -141,8 +141,8 @@ public class EditButtonTemplate extends BaseActivity {
         // Not cancelable, so the dialog closes only through the close icon or a successful save.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_add_buttons);
-        TextView H = dialog.findViewById(R.id.headTextView);
-        H.setText("Button "+buttonNumber);
+        TextView headTextView = dialog.findViewById(R.id.headTextView);
+        headTextView.setText("Button "+buttonNumber);
         final TextInputEditText displayEditText = dialog.findViewById(R.id.display_edit_text);
         final TextInputEditText valueEditText = dialog.findViewById(R.id.value_edit_text);
         final TextInputLayout valueLayout = dialog.findViewById(R.id.value_text_input);
@@ -154,18 +154,18 @@ public class EditButtonTemplate extends BaseActivity {
         // handler.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 displayEditText.setText("");
                 valueEditText.setText("");
-                if(R.id.radioButton1 == i){
+                if(R.id.radioButton1 == checkedId){
                     buttonType = "quickReplyButton";
                     valueLayout.setVisibility(View.GONE);
-                }else if(R.id.radioButton2 == i){
+                }else if(R.id.radioButton2 == checkedId){
                     buttonType = "urlButton";
                     valueLayout.setVisibility(View.VISIBLE);
                     valueLayout.setHint("Paste Link");
                     valueLayout.setHelperText("Enter Your URL");
-                }else if(R.id.radioButton3 == i){
+                }else if(R.id.radioButton3 == checkedId){
                     buttonType = "callButton";
                     valueLayout.setVisibility(View.VISIBLE);
                     valueLayout.setHint("Phone Number");
@@ -224,15 +224,15 @@ public class EditButtonTemplate extends BaseActivity {
             displayEditText.setText(button3Text);
             valueEditText.setText(button3Value);
         }
-        ImageView Close = dialog.findViewById(R.id.closeImageView);
-        Close.setOnClickListener(new View.OnClickListener() {
+        ImageView closeImageView = dialog.findViewById(R.id.closeImageView);
+        closeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        Button addButton = dialog.findViewById(R.id.saveButton);
-        addButton.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = dialog.findViewById(R.id.saveButton);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String value ="";
@@ -329,15 +329,15 @@ public class EditButtonTemplate extends BaseActivity {
         captionEditText.requestFocus();
         captionEditText.setText(caption);
         footerEditText.setText(footer);
-        ImageView Close = dialog.findViewById(R.id.closeImageView);
-        Close.setOnClickListener(new View.OnClickListener() {
+        ImageView closeImageView = dialog.findViewById(R.id.closeImageView);
+        closeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        Button addButton = dialog.findViewById(R.id.saveButton);
-        addButton.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = dialog.findViewById(R.id.saveButton);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The caption is required, but the footer is not.
