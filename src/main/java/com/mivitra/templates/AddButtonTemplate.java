@@ -155,8 +155,8 @@ public class AddButtonTemplate extends BaseActivity {
         }
 
 
-        // Mode 0 is MODE_PRIVATE. Plan, app link, user and team values are read from this file.
-        preferences = getSharedPreferences("TuitionClassManagementSystem", 0);
+        // Plan, app link, user and team values are read from this file.
+        preferences = getSharedPreferences("TuitionClassManagementSystem", MODE_PRIVATE);
 
 
 
@@ -1037,7 +1037,7 @@ public class AddButtonTemplate extends BaseActivity {
         }
         // This is the request code the cropper's result comes back under after start(this) above.
         // Only a successful crop triggers an upload.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK)
             {

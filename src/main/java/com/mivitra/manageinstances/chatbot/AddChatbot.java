@@ -355,7 +355,7 @@ public class AddChatbot extends AppCompatActivity {
                 }
             } else {
                 if (selectedTemplateId.equals("0")){
-                    AppUtils.showToast(this, "Please select template if nt found create new", 1);
+                    AppUtils.showToast(this, "Please select template if nt found create new", Toast.LENGTH_LONG);
                 }else{
                     ChatbotRequest();
                 }

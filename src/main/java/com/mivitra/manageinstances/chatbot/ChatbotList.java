@@ -350,7 +350,7 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
         deleteTemplateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.showToast(ChatbotList.this, "Long Press to Delete", 0);
+                AppUtils.showToast(ChatbotList.this, "Long Press to Delete", Toast.LENGTH_SHORT);
             }
         });
         deleteTemplateButton.setOnLongClickListener(new View.OnLongClickListener() {
