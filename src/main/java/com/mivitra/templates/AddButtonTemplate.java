@@ -134,13 +134,6 @@ public class AddButtonTemplate extends BaseActivity {
     public static final int REQUEST_CODE_CONTACT = 3;
     public static final int REQUEST_CODE_CONTACT_2 = 4;
 
-    /**
-     * This gives the anonymous Volley listeners access to the activity's progress dialog.
-     */
-    public static ProgressDialog getProgressDialog(AddButtonTemplate template) {
-        return template.mProgress;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -878,12 +871,10 @@ public class AddButtonTemplate extends BaseActivity {
         // A new request queue is created for every send.
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        final String URL = ServerConstants.TEMPLATES_DATA;
-
         // Request a string response from the provided URL.
         StringRequest postRequest = new StringRequest(
                 Request.Method.POST,
-                URL,
+                ServerConstants.TEMPLATES_DATA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -903,7 +894,7 @@ public class AddButtonTemplate extends BaseActivity {
 
                             Toast.makeText(getApplicationContext(), responseStatus ? "Action Successfully Executed" : message, Toast.LENGTH_SHORT).show();
 
-                            getProgressDialog(AddButtonTemplate.this).dismiss();
+                            mProgress.dismiss();
 
                             // We want to close the activity once the template is saved
                             if (responseStatus) {
@@ -913,7 +904,7 @@ public class AddButtonTemplate extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            getProgressDialog(AddButtonTemplate.this).dismiss();
+                            mProgress.dismiss();
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -923,7 +914,7 @@ public class AddButtonTemplate extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         // error
 
-                        getProgressDialog(AddButtonTemplate.this).dismiss();
+                        mProgress.dismiss();
 
 
 
@@ -989,9 +980,7 @@ public class AddButtonTemplate extends BaseActivity {
         // The name is a 15-character second-resolution timestamp plus the extension. Two uploads
         // in the same second with the same extension get the same storage path.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = timeStamp + fileExtension;
-
-        return imageFileName;
+        return timeStamp + fileExtension;
     }
 
     /**
