@@ -726,37 +726,37 @@ public class AddButtonTemplate extends BaseActivity {
 
             if (!button2Type.equals("")){
 
-                JSONObject button1 = new JSONObject();
+                JSONObject button2 = new JSONObject();
                 try {
-                    button1.put("index", 2);
+                    button2.put("index", 2);
 
                     JSONObject innerJsonObject = new JSONObject();
                     innerJsonObject.put("displayText",button2Text);
                     innerJsonObject.put(button2Key,button2Value);
 
 
-                    button1.put(button2Type,innerJsonObject);
+                    button2.put(button2Type,innerJsonObject);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
 
-                buttonsArray.put(button1);
+                buttonsArray.put(button2);
             }
 
             if (!button3Type.equals("")){
 
-                JSONObject button1 = new JSONObject();
+                JSONObject button3 = new JSONObject();
                 try {
-                    button1.put("index", 3);
+                    button3.put("index", 3);
 
                     JSONObject innerJsonObject = new JSONObject();
                     innerJsonObject.put("displayText",button3Text);
                     innerJsonObject.put(button3Key,button3Value);
 
 
-                    button1.put(button3Type,innerJsonObject);
+                    button3.put(button3Type,innerJsonObject);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -764,7 +764,7 @@ public class AddButtonTemplate extends BaseActivity {
 
 
 
-                buttonsArray.put(button1);
+                buttonsArray.put(button3);
             }
 
 
