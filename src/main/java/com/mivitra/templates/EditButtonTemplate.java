@@ -829,12 +829,10 @@ public class EditButtonTemplate extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
     public void profilePicture(File file) {
-        // This local dialog shadows the field mProgress, so it is dismissed independently of the
-        // request dialog.
-        ProgressDialog mProgress = new ProgressDialog(this);
-        mProgress.setTitle("Uploading");
-        mProgress.setMessage(getResources().getString(R.string.please_wait));
-        mProgress.show();
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("Uploading");
+        progressDialog.setMessage(getResources().getString(R.string.please_wait));
+        progressDialog.show();
         // Uploads go under "MAIN/" with a time-based name from getNameFromURI, which also updates
         // fileExtension before the upload starts.
         StorageReference filepath = mStorageRef.child("MAIN/"+getNameFromURI(file));
@@ -857,7 +855,7 @@ public class EditButtonTemplate extends BaseActivity {
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
                                 .into(attachmentImageView);
-                        mProgress.dismiss();
+                        progressDialog.dismiss();
                         AppUtils.showToast(EditButtonTemplate.this,"File Attached Successfully",Toast.LENGTH_SHORT);
                         removeAttachmentButton.setVisibility(View.VISIBLE);
                     }
@@ -869,7 +867,7 @@ public class EditButtonTemplate extends BaseActivity {
                     public void onFailure(@NonNull Exception exception) {
                         Toast.makeText(getApplicationContext(), "File Not Attached, Try again", Toast.LENGTH_SHORT).show();
                         Log.i("FIREBASE", exception.toString());
-                        mProgress.dismiss();
+                        progressDialog.dismiss();
                     }
                 });
     }
