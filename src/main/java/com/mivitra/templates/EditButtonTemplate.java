@@ -102,11 +102,11 @@ public class EditButtonTemplate extends BaseActivity {
     public String mediaUrl="",templateId="",templateName="",fileExtension=".png",templateIds="";
     private Uri getCaptureImageOutputUri() {
         Uri outputFileUri = null;
-        File getImage = getExternalCacheDir();
-        if (getImage != null) {
+        File cacheDir = getExternalCacheDir();
+        if (cacheDir != null) {
             // One fixed file name, so each capture replaces the previous one. The result is null
             // when external storage is unavailable.
-            outputFileUri = Uri.fromFile(new File(getImage.getPath(), "pickImageResult.jpeg"));
+            outputFileUri = Uri.fromFile(new File(cacheDir.getPath(), "pickImageResult.jpeg"));
         }
         return outputFileUri;
     }
