@@ -550,8 +550,7 @@ public class EditButtonTemplate extends BaseActivity {
         // The returned name is the current local time as yyyyMMdd_HHmmss followed by the
         // extension. For example, "crop.jpg" gives fileExtension ".jpg" and a name of fifteen
         // timestamp characters plus ".jpg".
-        SimpleDateFormat postFormater = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        return postFormater.format(new Date())+fileExtension;
+        return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+fileExtension;
     }
     public Uri getPickImageResultUri(Intent data) {
         boolean isCamera = true;
