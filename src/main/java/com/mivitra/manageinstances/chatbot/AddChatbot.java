@@ -417,11 +417,11 @@ public class AddChatbot extends AppCompatActivity {
                     progressDialog.setMessage(getResources().getString(R.string.please_wait));
                     progressDialog.show();
 
-                    Uri mImageUri = data.getData();
+                    Uri imageUri = data.getData();
                     // Uploads go under "MAIN/" with the timestamped name, so picks made in
                     // different seconds do not collide.
-                    StorageReference storageRef = mStorageRef.child("MAIN/" + getNameFromURI(mImageUri));
-                    storageRef.putFile(mImageUri)
+                    StorageReference storageRef = mStorageRef.child("MAIN/" + getNameFromURI(imageUri));
+                    storageRef.putFile(imageUri)
                             .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
