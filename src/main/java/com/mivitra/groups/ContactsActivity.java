@@ -128,14 +128,6 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
         }
     }
 
-    /**
-     * Static accessor the inner tasks and Volley listeners use to reach the shared progress
-     * dialog.
-     */
-    public static ProgressDialog getProgressDialog(ContactsActivity context) {
-        return context.mProgress;
-    }
-
 
     /**
      * Options dialog shown once at least one contact is ticked. It cannot be cancelled by back or
@@ -258,7 +250,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                                 contactIds.addAll(fetchedIds);
                                 adapter.notifyDataSetChanged();
                                 listView.invalidateViews();
-                                getProgressDialog(ContactsActivity.this).dismiss();
+                                mProgress.dismiss();
                                 // All rows arrive ticked, so selected and total both equal the
                                 // list size. The checkbox is checked unless the list is empty.
                                 selectedCount = contactsList.size();
@@ -273,17 +265,17 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 
                             // Also reached when response is false, so the dialog closes even when
                             // no data is applied.
-                            getProgressDialog(ContactsActivity.this).dismiss();
+                            mProgress.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            getProgressDialog(ContactsActivity.this).dismiss();
+                            mProgress.dismiss();
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                getProgressDialog(ContactsActivity.this).dismiss();
+                mProgress.dismiss();
                 // Any network or server error shows this blocking alert. Its OK button closes the
                 // whole activity rather than offering a retry.
                 AlertDialog.Builder builder = new AlertDialog.Builder(ContactsActivity.this);
@@ -534,7 +526,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
         public ShareVCFContacts() {
             // The constructor runs on the thread that creates the task, the UI thread here, so the
             // progress dialog opens before background work starts.
-            getProgressDialog(ContactsActivity.this).show();
+            mProgress.show();
         }
 
         @Override
@@ -578,7 +570,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 
         @Override
         public void onPostExecute(File file) {
-            getProgressDialog(ContactsActivity.this).dismiss();
+            mProgress.dismiss();
             // Share File Method
             Intent fileIntent = new Intent(Intent.ACTION_SEND);
 
@@ -604,7 +596,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
     public class ShareContacts extends AsyncTask<Void, Void, File> {
 
         public ShareContacts() {
-            getProgressDialog(ContactsActivity.this).show();
+            mProgress.show();
         }
 
         @Override
@@ -637,7 +629,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 
         @Override
         public void onPostExecute(File file) {
-            getProgressDialog(ContactsActivity.this).dismiss();
+            mProgress.dismiss();
             // Share File Method
             Intent fileIntent = new Intent(Intent.ACTION_SEND);
 

@@ -85,8 +85,7 @@ public class ImportManuallyActivity extends AppCompatActivity {
         }
         prefs = getSharedPreferences("TuitionClassManagementSystem",MODE_PRIVATE);
         prefs.getString("user_mobile", "").length();
-        // Created once here and reached from the anonymous response listeners through
-        // getProgressDialog.
+        // Created once here and shared by the anonymous response listeners.
         mProgress = new ProgressDialog(this);
         mProgress.setTitle("Loading");
         mProgress.setMessage(getResources().getString(R.string.please_wait));
@@ -164,22 +163,22 @@ public class ImportManuallyActivity extends AppCompatActivity {
                     String msg = jsonObj.getString("message");
                     if (status){
                         Toast.makeText(getApplicationContext(), "Action Successfully Executed", Toast.LENGTH_SHORT).show();
-                        getProgressDialog(ImportManuallyActivity.this).dismiss();
+                        mProgress.dismiss();
                         finish();
                     } else {
-                        getProgressDialog(ImportManuallyActivity.this).dismiss();
+                        mProgress.dismiss();
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    getProgressDialog(ImportManuallyActivity.this).dismiss();
+                    mProgress.dismiss();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                getProgressDialog(ImportManuallyActivity.this).dismiss();
+                mProgress.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(ImportManuallyActivity.this);
                 // Not cancelable, so the user can only leave through OK, which finishes the
                 // activity.
@@ -242,12 +241,5 @@ public class ImportManuallyActivity extends AppCompatActivity {
         if (requestCode == 100 && resultCode == RESULT_OK) {
             resultData.getData();
         }
-    }
-
-    /**
-     * Static accessor the anonymous listeners use to reach the dialog of the given activity.
-     */
-    public static ProgressDialog getProgressDialog(ImportManuallyActivity activity) {
-        return activity.mProgress;
     }
 }

@@ -248,22 +248,22 @@ public class ImportTextFileActivity extends AppCompatActivity {
                     // message and a reply missing either key is reported, both keeping it open.
                     if (status){
                         Toast.makeText(getApplicationContext(), "Action Successfully Executed", Toast.LENGTH_SHORT).show();
-                        getProgressDialog(ImportTextFileActivity.this).dismiss();
+                        mProgress.dismiss();
                         finish();
                     } else {
-                        getProgressDialog(ImportTextFileActivity.this).dismiss();
+                        mProgress.dismiss();
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    getProgressDialog(ImportTextFileActivity.this).dismiss();
+                    mProgress.dismiss();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                getProgressDialog(ImportTextFileActivity.this).dismiss();
+                mProgress.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(ImportTextFileActivity.this);
                 // Not cancelable, so OK is the only way out, and it finishes the activity.
                 builder.setCancelable(false);
@@ -325,11 +325,5 @@ public class ImportTextFileActivity extends AppCompatActivity {
             // away, which refreshes the count and the result panel.
             ImportContacts(resultData.getData());
         }
-    }
-    /**
-     * Static accessor the anonymous listeners use to reach this activity's progress dialog.
-     */
-    public static ProgressDialog getProgressDialog(ImportTextFileActivity activity) {
-        return activity.mProgress;
     }
 }
