@@ -134,15 +134,6 @@ public class AddCampaign  extends AppCompatActivity {
     public int selectedTemplateIndex = 0;
     public static int ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE = 5469;
 
-    /**
-     * Lets the anonymous Volley listeners reach the shared dialog, which SaveButton also uses as
-     * its busy flag.
-     */
-    public static ProgressDialog getProgressDialog(AddCampaign campaign)
-    {
-        return campaign.mProgress;
-    }
-
     public void AddButton(View view)
     {
         startActivity(new Intent(AddCampaign.this, AddButtonTemplate.class));
@@ -174,7 +165,7 @@ public class AddCampaign  extends AppCompatActivity {
 
                             // a refusal shows the server's message and keeps the form
                             Toast.makeText(getApplicationContext(),success ? "Action Successfully Executed" : message,Toast.LENGTH_SHORT).show();
-                            getProgressDialog(AddCampaign.this).dismiss();
+                            mProgress.dismiss();
                             if (success) {
                                 finish();
                             }
@@ -182,7 +173,7 @@ public class AddCampaign  extends AppCompatActivity {
                         } catch (JSONException e) {
 
                             e.printStackTrace();
-                            getProgressDialog(AddCampaign.this).dismiss();
+                            mProgress.dismiss();
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -191,7 +182,7 @@ public class AddCampaign  extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // error
-                        getProgressDialog(AddCampaign.this).dismiss();
+                        mProgress.dismiss();
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AddCampaign.this);
                         dialogBuilder.setCancelable(false);
@@ -366,12 +357,12 @@ public class AddCampaign  extends AppCompatActivity {
 
 
 
-                            getProgressDialog(AddCampaign.this).dismiss();
+                            mProgress.dismiss();
 
                         } catch (JSONException e) {
 
                             e.printStackTrace();
-                            getProgressDialog(AddCampaign.this).dismiss();
+                            mProgress.dismiss();
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -380,7 +371,7 @@ public class AddCampaign  extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // error
-                        getProgressDialog(AddCampaign.this).dismiss();
+                        mProgress.dismiss();
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AddCampaign.this);
                         dialogBuilder.setCancelable(false);

@@ -294,7 +294,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                         listView.setAdapter(adapter);
                         listView.invalidateViews();
                         listView.refreshDrawableState();
-                        getProgressDialog(CampaignsList.this).dismiss();
+                        mProgress.dismiss();
 
                         // The placeholder shows only when the fresh adapter has no rows.
                         if (adapter.getCount() > 0)
@@ -308,12 +308,12 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                     }
                     // This dismiss also covers a reply whose "response" is false. Dismissing a
                     // dialog that is already closed has no effect.
-                    getProgressDialog(CampaignsList.this).dismiss();
+                    mProgress.dismiss();
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
-                    getProgressDialog(CampaignsList.this).dismiss();
+                    mProgress.dismiss();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
@@ -322,7 +322,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onErrorResponse(VolleyError volleyError)
             {
-                getProgressDialog(CampaignsList.this).dismiss();
+                mProgress.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(CampaignsList.this);
                 // The dialog cannot be cancelled, so the user must tap the button.
                 builder.setCancelable(false);
@@ -555,7 +555,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                         listView.setAdapter(adapter);
                         listView.invalidateViews();
                         listView.refreshDrawableState();
-                        getProgressDialog(CampaignsList.this).dismiss();
+                        mProgress.dismiss();
 
                         if (adapter.getCount() > 0)
                         {
@@ -568,12 +568,12 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                     }
                     // A refusal shows the server's message instead.
                     Toast.makeText(getApplicationContext(), dataresult ? "Action Successfully Executed" : message, Toast.LENGTH_SHORT).show();
-                    getProgressDialog(CampaignsList.this).dismiss();
+                    mProgress.dismiss();
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
-                    getProgressDialog(CampaignsList.this).dismiss();
+                    mProgress.dismiss();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
@@ -582,7 +582,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onErrorResponse(VolleyError volleyError)
             {
-                getProgressDialog(CampaignsList.this).dismiss();
+                mProgress.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(CampaignsList.this);
                 builder.setCancelable(false);
                 builder.setTitle(getString(R.string.no_internet_title));
@@ -698,7 +698,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                         listView.setAdapter(adapter);
                         listView.invalidateViews();
                         listView.refreshDrawableState();
-                        getProgressDialog(CampaignsList.this).dismiss();
+                        mProgress.dismiss();
 
                         if (adapter.getCount() > 0)
                         {
@@ -710,12 +710,12 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                         }
                     }
                     Toast.makeText(getApplicationContext(), dataresult ? "Action Successfully Executed" : message, Toast.LENGTH_SHORT).show();
-                    getProgressDialog(CampaignsList.this).dismiss();
+                    mProgress.dismiss();
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
-                    getProgressDialog(CampaignsList.this).dismiss();
+                    mProgress.dismiss();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
@@ -724,7 +724,7 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onErrorResponse(VolleyError volleyError)
             {
-                getProgressDialog(CampaignsList.this).dismiss();
+                mProgress.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(CampaignsList.this);
                 builder.setCancelable(false);
                 builder.setTitle(getString(R.string.no_internet_title));
@@ -763,14 +763,5 @@ public class CampaignsList extends BaseActivity implements AdapterView.OnItemCli
                 return params;
             }
         });
-    }
-
-    /**
-     * Returns the activity's own mProgress. The listeners use it, so the dialog they close is the
-     * one shown when their request started.
-     */
-    public static ProgressDialog getProgressDialog(CampaignsList activity)
-    {
-        return activity.mProgress;
     }
 }
