@@ -715,16 +715,6 @@ public class LeadsContactsActivity extends BaseActivity implements android.widge
         return super.onOptionsItemSelected(item);
     }
 
-    /*
-     * Getter methods ...
-     * */
-
-    public static ProgressDialog getProgress(LeadsContactsActivity activity) {
-
-        // Static accessor that lets other classes reach this activity's progress dialog.
-        return activity.mProgress;
-    }
-
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
