@@ -90,6 +90,7 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
         mProgress = new ProgressDialog(this);
         mProgress.setTitle("Loading");
         mProgress.setMessage(getResources().getString(R.string.please_wait));
+        requestQueue = Volley.newRequestQueue(this);
 
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -151,10 +152,6 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
 
     public void Request() {
         mProgress.show();
-
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
 
         StringRequest mainRequest = new StringRequest(Request.Method.POST, ServerConstants.CHATBOT_DATA,
                 new Response.Listener<String>() {
@@ -484,9 +481,7 @@ public class ChatbotList extends BaseActivity implements AdapterView.OnItemClick
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
+        requestQueue.stop();
     }
 
 }
